@@ -65,8 +65,8 @@ public class AVPMidlet extends MIDlet {
         e.printStackTrace();
       }
     }
-    menu.setScreen(0);
     BattleCanvas.bufferImage=null;
+    menu.setScreen(0);
   }
 
   protected void pauseApp() {

@@ -50,7 +50,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static int alienBestLevel;
     private int stageIndex;
     public static Image bufferImage;
-    public static Image eliteLogo;
+    public static Image publisherLogo;
     public static Image avpLogo;
     public static Image alienFinalImage;
     public static Image predFinalImage;
@@ -2153,7 +2153,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public static void loadImages() {
         try {
-            BattleCanvas.eliteLogo = Image.createImage("/elitelogo.png");
+            BattleCanvas.publisherLogo = Image.createImage("/elitelogo.png");
             BattleCanvas.avpLogo = Image.createImage("/AVP_logo.png");
             BattleCanvas.predIcon = Image.createImage("/icon_pred.png");
             BattleCanvas.alienIcon = Image.createImage("/icon_alien.png");
@@ -2265,6 +2265,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 BattleCanvas.imageBuffer[57] = pal2[4];
                 BattleCanvas.imageBuffer[58] = pal2[5];
             }
+            // The PLTE chunk's CRC (type and data, the length at byte 33) must match its new bytes.
+            final byte[] crcInput = new byte[4 + ((BattleCanvas.imageBuffer[35] & 0xFF) << 8 | (BattleCanvas.imageBuffer[36] & 0xFF))];
+            System.arraycopy(BattleCanvas.imageBuffer, 37, crcInput, 0, crcInput.length);
+            buildCrcTable();
+            writeInt32(BattleCanvas.imageBuffer, 37 + crcInput.length, ~computeCrc(crcInput));
+            crcTable = null;
             image = Image.createImage(BattleCanvas.imageBuffer, 0, BattleCanvas.imageBuffer.length);
         } catch (Exception ex) { ex.printStackTrace(); }
         jarStream = null;

@@ -35,9 +35,9 @@ public class PixelData {
      */
     public void findPaletteIndex(byte r, byte g, byte b) {
         for(int i=0; i<paletteSize; i+=3) {
-            if(palette[i*3] == r) {
-                if(palette[i*3+1] == g) {
-                    if(palette[i*3+2] == b) {
+            if(palette[i] == r) {
+                if(palette[i+1] == g) {
+                    if(palette[i+2] == b) {
                 matchIndex = i/3;
                 break;
                     }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Nokia's UI API (com.nokia.mid.ui), which no registry serves: only what the game calls.
+ * drawImage mirrors the whole image about its anchor point, through MIDP 2.0's drawRegion.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+        int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+    }
+}
