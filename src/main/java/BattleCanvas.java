@@ -715,7 +715,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             lastKeyTime = System.currentTimeMillis();
             // Each key shifts in one byte: 1, 2 and 8 add their digit, and other keys add 0. A gap
             // of more than 500 ms starts over, so 2-8-1-1 typed quickly gives 0x02080101 =
-            // 34079233.
+            // 34078977.
             keyBuffer <<= 8;
             if (keyCode == 49) {
                 ++keyBuffer;
@@ -727,12 +727,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 keyBuffer += 8;
             }
             // key sequences 2-8-1-1 and 2-8-1-2 toggle the cheats
-            if (keyBuffer == 34079233) {
+            if (keyBuffer == 34078977) {
                 BattleCanvas.godMode = !BattleCanvas.godMode;
                 keyBuffer = 0;
                 this.repaint();
             }
-            if (keyBuffer == 34079234) {
+            if (keyBuffer == 34078978) {
                 BattleCanvas.debugOverlay = !BattleCanvas.debugOverlay;
                 keyBuffer = 0;
                 this.repaint();
