@@ -204,12 +204,13 @@ public class Fighter {
         if (held && !(up || down || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM7)) {
             return;
         }
+        // A new key takes over from the walk, whose release then no longer matches heldKey.
+        walkDirection = 0;
         if (left || right) {
             heldKey = keyCode;
             walkDirection = left ? -1 : 1;
             startAction(5);
         } else if (up) {
-            walkDirection = 0;
             velocityY = -JUMP_SPEED;
             jumpSpeedX = (jumpOver && !held) ? overDirection * 9 : 0;
             startAction(7);
