@@ -26,18 +26,8 @@ public class FightTest extends GameHarness {
         call(enemy(), "handleKeyRelease", get(enemy(), "heldKey"));
     }
 
-    private static int action(Object fighter) throws Exception {
-        return ((int[]) get(fighter, "actionState"))[0];
-    }
-
     private static int[] box(Object fighter) throws Exception {
         return ((int[]) get(fighter, "bodyBox")).clone();
-    }
-
-    /** Presses a key and waits for the attack it starts to be over. */
-    private static void attack(int key) throws Exception {
-        press(key);
-        waitFor("the move to end", () -> action(player()) == 0, 2000);
     }
 
     @Test
@@ -139,23 +129,23 @@ public class FightTest extends GameHarness {
         Object e = enemy();
         Class<?> battle = gameClass("BattleCanvas");
         placeFighters(40);
-        attack(53);
+        strike(53);
         assertEquals("a miss", 100, getInt(e, "health"));
         assertEquals(0, getInt(battle, "score"));
         placeFighters(5);
-        attack(53);
+        strike(53);
         assertEquals("a punch lands", 96, getInt(e, "health"));
         assertEquals(10, getInt(battle, "score"));
         placeFighters(5);
         call(e, "handleKeyPress", 42);
-        attack(55);
+        strike(55);
         assertEquals("blocked", 96, getInt(e, "health"));
         call(e, "handleKeyRelease", 42);
         // The fourth punch in a row knocks down.
         set(e, "hitCount", 0);
         for (int i = 0; i < 4; i++) {
             placeFighters(5);
-            attack(53);
+            strike(53);
         }
         assertEquals(80, getInt(e, "health"));
         waitFor("knocked down", () -> action(e) == 20, 500);

@@ -186,6 +186,18 @@ public abstract class GameHarness {
         set(current(), "selected", 0);
     }
 
+    static int action(Object fighter) throws Exception {
+        return ((int[]) get(fighter, "actionState"))[0];
+    }
+
+    /** Presses a key of the player's and waits for the move it starts to be over. */
+    static void strike(int key) throws Exception {
+        hold(key);
+        waitFor("the move to start", () -> action(player()) != 0, 1000);
+        release(key);
+        waitFor("the move to end", () -> action(player()) == 0 && getInt(player(), "posY") == 196, 3000);
+    }
+
     /** Stands the two fighters a given distance apart (body edges), the player on the left. */
     static void placeFighters(int gap) throws Exception {
         Object p = player(), e = enemy();
