@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 /**
  * One of the two fighters. The player's takes its keys from the canvas it was built with; the
  * enemy's, built without one, is driven by the AI through the same key paths. posX is the back
- * edge of the body: the left edge when facingRight is false, the right edge when it is true
- * (facingRight means drawn mirrored, so such a fighter looks to the left). posY is the feet.
+ * edge of the body: the left edge when facingRight is false, just past the right edge when it is
+ * true (facingRight means drawn mirrored, so such a fighter looks to the left). posY is the feet.
  */
 public class Fighter {
     /**
@@ -356,7 +356,7 @@ public class Fighter {
     private void updateBoxes() {
         int[] anim = animations[type][actionState[0]];
         int height = frameHeight(anim, frameIndex(anim));
-        bodyBox[0] = facingRight ? posX - BODY_WIDTH + 1 : posX;
+        bodyBox[0] = facingRight ? posX - BODY_WIDTH : posX;
         bodyBox[1] = posY - height;
         bodyBox[2] = BODY_WIDTH;
         bodyBox[3] = height;
@@ -368,7 +368,7 @@ public class Fighter {
 
     /** Moves the back edge to x, keeping the body inside the arena. */
     public void setPosX(int x) {
-        int left = facingRight ? x - BODY_WIDTH + 1 : x;
+        int left = facingRight ? x - BODY_WIDTH : x;
         if (left < BattleCanvas.arenaMinX) {
             x += BattleCanvas.arenaMinX - left;
         } else if (left + BODY_WIDTH > BattleCanvas.arenaMaxX + 176) {
@@ -409,7 +409,7 @@ public class Fighter {
         boolean mirrored = bodyBox[0] > opponent.bodyBox[0];
         if (mirrored != facingRight && onGround() && isBase(actionState[0])) {
             facingRight = mirrored;
-            posX += facingRight ? BODY_WIDTH - 1 : 1 - BODY_WIDTH;
+            posX += facingRight ? BODY_WIDTH : -BODY_WIDTH;
             updateBoxes();
         }
     }
@@ -579,7 +579,7 @@ public class Fighter {
     public void drawFrame(Graphics g, int[] anim, int x, int y, int index) {
         Image map = type == 0 ? BattleCanvas.alienMapImage : BattleCanvas.predMapImage;
         int width = frameWidth(anim, index);
-        int left = x - BattleCanvas.cameraX - (facingRight ? width - 1 : 0);
+        int left = x - BattleCanvas.cameraX - (facingRight ? width : 0);
         g.setClip(left, y, width, frameHeight(anim, index));
         int mapX = facingRight ? left + width - map.getWidth() + anim[index * 4] : left - anim[index * 4];
         DirectUtils.getDirectGraphics(g).drawImage(map, mapX, y - anim[index * 4 + 1], Graphics.TOP | Graphics.LEFT,
@@ -612,7 +612,7 @@ public class Fighter {
 
     private void drawProjectile(Graphics g, int animation) {
         int[] box = getProjectileBox();
-        drawFrame(g, animations[type][animation], facingRight ? box[0] + box[2] - 1 : box[0], box[1], 0);
+        drawFrame(g, animations[type][animation], facingRight ? box[0] + box[2] : box[0], box[1], 0);
     }
 
     static {

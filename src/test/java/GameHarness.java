@@ -202,6 +202,6 @@ public abstract class GameHarness {
     static void placeFighters(int gap) throws Exception {
         Object p = player(), e = enemy();
         call(p, "setPosX", 200);
-        call(e, "setPosX", 200 + 30 + gap + 29);
+        call(e, "setPosX", 200 + 30 + gap + 30);
     }
 }
