@@ -33,7 +33,7 @@ public class Fighter {
     private static final int GROUND = 196;
     private static final int BODY_WIDTH = 30;
     private static final int WALK_SPEED = 6;
-    private static final int JUMP_SPEED = 21;
+    private static final int JUMP_SPEED = 24;
     private static final int GRAVITY = 3;
     private static final Random random = new Random();
 

@@ -77,8 +77,7 @@ public class AiTest extends GameHarness {
             }
         }
         assertTrue(seen >= 2);
-        set(e, "aiEnabled", false);
-        call(e, "handleKeyRelease", get(e, "heldKey"));
+        freezeEnemy();
         placeFighters(5);
         strike(53);
         assertEquals("a tenth after a hit", delays[0] / 10, getInt(e, "aiDelay"));

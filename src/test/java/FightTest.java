@@ -22,8 +22,7 @@ public class FightTest extends GameHarness {
 
     private static void quickFight() throws Exception {
         startQuickFight(0);
-        set(enemy(), "aiEnabled", false);
-        call(enemy(), "handleKeyRelease", get(enemy(), "heldKey"));
+        freezeEnemy();
     }
 
     private static int[] box(Object fighter) throws Exception {
@@ -195,7 +194,7 @@ public class FightTest extends GameHarness {
         waitFor("round 2's countdown", () -> inBattle(2), 6000);
         assertEquals(2, getInt(current(), "roundNumber"));
         waitFor("the fight", () -> inBattle(1), 10000);
-        set(enemy(), "aiEnabled", false);
+        freezeEnemy();
         // On time, the one with more health wins.
         set(player(), "health", 50);
         set(enemy(), "health", 60);
@@ -204,7 +203,7 @@ public class FightTest extends GameHarness {
         assertEquals(14, action(enemy()));
         assertEquals(1, getInt(battle, "playerLosses"));
         waitFor("round 3's fight", () -> inBattle(1), 16000);
-        set(enemy(), "aiEnabled", false);
+        freezeEnemy();
         set(enemy(), "health", 1);
         placeFighters(5);
         press(53);
@@ -226,7 +225,7 @@ public class FightTest extends GameHarness {
         waitFor("round 2", () -> inBattle(1), 16000);
         Class<?> battle = gameClass("BattleCanvas");
         set(battle, "score", 7000);
-        set(enemy(), "aiEnabled", false);
+        freezeEnemy();
         set(enemy(), "health", 1);
         placeFighters(5);
         press(53);

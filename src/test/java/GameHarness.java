@@ -154,10 +154,12 @@ public abstract class GameHarness {
         skipToFight();
     }
 
-    /** Skips the versus screen by a key and shortens the countdown once both bars are full. */
+    /** Skips the versus screen, if shown, by a key and shortens the countdown once both bars are full. */
     static void skipToFight() throws Exception {
-        waitFor("the versus screen", () -> inBattle(3), 15000);
-        press(53);
+        waitFor("the versus screen or the countdown", () -> inBattle(3) || inBattle(2), 20000);
+        if (inBattle(3)) {
+            press(53);
+        }
         waitFor("the countdown", () -> inBattle(2), 3000);
         waitFor("full health bars", () -> getInt(player(), "health") == 100 && getInt(enemy(), "health") == 100, 5000);
         set(current(), "roundTimer", 0);
@@ -196,6 +198,14 @@ public abstract class GameHarness {
         waitFor("the move to start", () -> action(player()) != 0, 1000);
         release(key);
         waitFor("the move to end", () -> action(player()) == 0 && getInt(player(), "posY") == 196, 3000);
+    }
+
+    /** Switches the enemy's AI off and waits for it to stand still. */
+    static void freezeEnemy() throws Exception {
+        Object e = enemy();
+        set(e, "aiEnabled", false);
+        call(e, "handleKeyRelease", get(e, "heldKey"));
+        waitFor("the enemy standing", () -> action(e) == 0 && getInt(e, "posY") == 196, 3000);
     }
 
     /** Stands the two fighters a given distance apart (body edges), the player on the left. */

@@ -15,8 +15,7 @@ public class SpecialsTest extends GameHarness {
 
     private static void quickFight(int side, int level) throws Exception {
         startQuickFight(side);
-        set(enemy(), "aiEnabled", false);
-        call(enemy(), "handleKeyRelease", get(enemy(), "heldKey"));
+        freezeEnemy();
         set(player(), "level", level);
     }
 
