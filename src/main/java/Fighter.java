@@ -276,6 +276,12 @@ public class Fighter {
         }
         if (action == 5) {
             velocityX = walkDirection * WALK_SPEED;
+            // A walk stops where it would push into the opponent.
+            Fighter other = this == BattleCanvas.instance.playerFighter ? BattleCanvas.instance.enemyFighter : BattleCanvas.instance.playerFighter;
+            if ((other.pushBox[0] - pushBox[0]) * walkDirection > 0
+                    && BattleCanvas.rectsIntersect(new int[] { pushBox[0] + velocityX, pushBox[1], pushBox[2], pushBox[3] }, other.pushBox)) {
+                velocityX = 0;
+            }
         } else if (velocityX != 0) {
             velocityX -= velocityX > 0 ? 1 : -1;
         }

@@ -55,6 +55,33 @@ public class AiTest extends GameHarness {
     }
 
     @Test
+    public void aPlayerWhoFightsBackBeatsALevelZeroEnemy() throws Exception {
+        set(gameClass("BattleCanvas"), "alienBestLevel", 0);
+        press(LEFT_SOFT);
+        waitFor("the story", () -> isMenu(15), 2000);
+        press(53, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT, LEFT_SOFT);
+        skipToFight();
+        assertEquals(0, getInt(enemy(), "level"));
+        // Punch when in reach, else walk to the enemy.
+        for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end && !isMenu(RESULTS); pause(30)) {
+            if (inBattle(1)) {
+                int[] p = (int[]) get(player(), "bodyBox"), e = (int[]) get(enemy(), "bodyBox");
+                if (Math.abs(e[0] - p[0]) <= 42) {
+                    if (action(player()) == 0) {
+                        press(53);
+                    }
+                } else {
+                    int key = e[0] > p[0] ? RIGHT : LEFT;
+                    hold(key);
+                    pause(100);
+                    release(key);
+                }
+            }
+        }
+        assertEquals(Boolean.TRUE, get(gameClass("BattleCanvas"), "playerWonMatch"));
+    }
+
+    @Test
     public void higherLevelsDecideFasterAndAHitSpeedsTheEnemyUpForAWhile() throws Exception {
         startQuickFight(0);
         set(gameClass("BattleCanvas"), "godMode", true);
