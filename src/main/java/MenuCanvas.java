@@ -872,6 +872,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
         String s;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        // Lines and items are wrapped and placed by smallFont's metrics, so they are drawn in it.
+        g.setFont(smallFont);
         if (screen == MENU_STORY) {
             drawScroll(g);
             return;

@@ -116,8 +116,8 @@ public class MenuTest extends GameHarness {
         waitFor("the high scores", () -> isMenu(HIGHSCORES), 2000);
         assertArrayEquals(new String[] { "Rex", "Nova", "Ivy", "Zed", "Kai" }, (String[]) get(gameClass("BattleCanvas"), "highScoreNames"));
         Image screen = paint(current());
-        assertTrue("names", countColour(screen, 0xffff00) > 30);
-        assertTrue("scores", countColour(screen, 0xff0000) > 30);
+        assertTrue("names", countColour(screen, 0xffff00) > 10);
+        assertTrue("scores", countColour(screen, 0xff0000) > 10);
         press(RIGHT_SOFT);
         waitFor("the main menu on Highscores", () -> isMenu(MAIN_MENU) && getInt(current(), "selected") == 3, 2000);
     }
