@@ -57,9 +57,7 @@ public class AiTest extends GameHarness {
     @Test
     public void aPlayerWhoFightsBackBeatsALevelZeroEnemy() throws Exception {
         set(gameClass("BattleCanvas"), "alienBestLevel", 0);
-        press(LEFT_SOFT);
-        waitFor("the story", () -> isMenu(15), 2000);
-        press(53, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT, LEFT_SOFT);
+        chooseQuickFight(0, 1);
         skipToFight();
         assertEquals(0, getInt(enemy(), "level"));
         // Punch when in reach, else walk to the enemy.
@@ -114,9 +112,7 @@ public class AiTest extends GameHarness {
 
     @Test
     public void theEnemyDoesNothingWhileInactiveKeptFromActingOrPaused() throws Exception {
-        press(LEFT_SOFT);
-        waitFor("the story", () -> isMenu(15), 2000);
-        press(53, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+        chooseQuickFight(0, 0);
         waitFor("the countdown", () -> inBattle(2), 20000);
         Object e = enemy();
         int x = getInt(e, "posX");

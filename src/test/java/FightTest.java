@@ -31,10 +31,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void versusScreenShowsBothPortraitsAndAKeySkipsIt() throws Exception {
-        press(LEFT_SOFT);
-        waitFor("the story", () -> isMenu(15), 2000);
-        press(53);
-        press(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+        chooseQuickFight(0, 0);
         waitFor("the loading bar", () -> inBattle(5), 3000);
         waitFor("the versus screen", () -> inBattle(3), 15000);
         Image screen = MenuTest.paint(current());
@@ -47,10 +44,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void countdownFillsBothBarsThenTheFightStarts() throws Exception {
-        press(LEFT_SOFT);
-        waitFor("the story", () -> isMenu(15), 2000);
-        press(53);
-        press(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+        chooseQuickFight(0, 0);
         waitFor("the countdown", () -> inBattle(2), 20000);
         assertTrue(getInt(player(), "health") < 100);
         waitFor("full bars", () -> getInt(player(), "health") == 100 && getInt(enemy(), "health") == 100, 4000);
@@ -283,10 +277,7 @@ public class FightTest extends GameHarness {
 
     @Test
     public void hidingTheCanvasPausesTheFightOrMarksTheInterrupt() throws Exception {
-        press(LEFT_SOFT);
-        waitFor("the story", () -> isMenu(15), 2000);
-        press(53);
-        press(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+        chooseQuickFight(0, 0);
         waitFor("the versus screen", () -> inBattle(3), 15000);
         Object battle = current();
         Class<?> battleClass = gameClass("BattleCanvas");

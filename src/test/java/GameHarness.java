@@ -134,9 +134,9 @@ public abstract class GameHarness {
 
     /**
      * From the main menu through the story, Quick fight, the side, the default fighter and
-     * opponent (the strongest offered), to the fight's first round.
+     * opponent (the strongest offered, less the given steps left) into the fight's loading.
      */
-    static void startQuickFight(int side) throws Exception {
+    static void chooseQuickFight(int side, int stepsLeft) throws Exception {
         press(LEFT_SOFT);
         waitFor("the story", () -> isMenu(15), 3000);
         press(53);
@@ -150,7 +150,15 @@ public abstract class GameHarness {
         waitFor("the fighter menu", () -> isMenu(9), 3000);
         press(LEFT_SOFT);
         waitFor("the opponent menu", () -> isMenu(5), 3000);
+        for (int i = 0; i < stepsLeft; i++) {
+            press(LEFT);
+        }
         press(LEFT_SOFT);
+    }
+
+    /** A quick fight's first round, started. */
+    static void startQuickFight(int side) throws Exception {
+        chooseQuickFight(side, 0);
         skipToFight();
     }
 
