@@ -204,22 +204,20 @@ public class Fighter {
         if (held && !(up || down || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM7)) {
             return;
         }
-        // A new key takes over from the walk, whose release then no longer matches heldKey.
-        walkDirection = 0;
         if (left || right) {
             heldKey = keyCode;
             walkDirection = left ? -1 : 1;
             startAction(5);
         } else if (up) {
+            walkDirection = 0;
             velocityY = -JUMP_SPEED;
             jumpSpeedX = (jumpOver && !held) ? overDirection * 9 : 0;
             startAction(7);
-        } else if (down) {
+        } else if (down || keyCode == Canvas.KEY_STAR) {
+            // This key takes over from a held walk, whose release then no longer matches heldKey.
+            walkDirection = 0;
             heldKey = keyCode;
-            startAction(8);
-        } else if (keyCode == Canvas.KEY_STAR) {
-            heldKey = keyCode;
-            startAction(1);
+            startAction(down ? 8 : 1);
         } else if (keyCode == Canvas.KEY_NUM5) {
             startAttack(current == 8 ? 18 : 3);
         } else if (keyCode == Canvas.KEY_NUM7) {
