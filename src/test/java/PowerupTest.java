@@ -81,6 +81,11 @@ public class PowerupTest extends GameHarness {
         jumpInto(player(), 2);
         assertEquals(Boolean.TRUE, get(current(), "scorpionActive"));
         waitFor("the enemy held", () -> action(e) == 17, 6000);
+        set(e, "lastDecisionTime", 0L);
+        set(e, "aiEnabled", true);
+        pause(500);
+        assertEquals("no AI decision while held", 0L, get(e, "lastDecisionTime"));
+        set(e, "aiEnabled", false);
         int x = getInt(e, "posX");
         call(e, "handleKeyPress", 52);
         waitFor("bitten", () -> getInt(e, "health") <= 96, 2000);
