@@ -227,9 +227,11 @@ public class Fighter {
         } else if (keyCode == Canvas.KEY_NUM3 && level >= 2 && !projectileActive) {
             projectileKind = 0;
             startSpecial(16);
-        } else if (keyCode == Canvas.KEY_NUM1 && level >= 3 && (type == 0 || !projectileActive)) {
+        } else if (keyCode == Canvas.KEY_NUM1 && level >= 3 && type == 0) {
+            startSpecial(12);
+        } else if (keyCode == Canvas.KEY_NUM1 && level >= 3 && !projectileActive) {
             projectileKind = 1;
-            startSpecial(type == 0 ? 12 : 16);
+            startSpecial(16);
         } else if (keyCode == Canvas.KEY_POUND && level >= 4) {
             velocityY = -12;
             jumpSpeedX = forward() * 10;

@@ -37,6 +37,16 @@ public class ChampionshipTest extends GameHarness {
         waitFor("the round won", () -> !inBattle(1), 3000);
     }
 
+    /** Resumes the alien championship at a saved level and wins its match. */
+    private void winMatchResumedAt(int level) throws Exception {
+        set(battle, "alienCurrentLevel", level);
+        championship();
+        waitFor("Resume or New game", () -> isMenu(10), 2000);
+        press(LEFT_SOFT);
+        winRound();
+        winRound();
+    }
+
     @Test
     public void withoutProgressTheFightStartsAtOnceAndEachMatchWonGoesOn() throws Exception {
         set(battle, "alienCurrentLevel", 0);
@@ -82,12 +92,7 @@ public class ChampionshipTest extends GameHarness {
 
     @Test
     public void everySecondFightWonRaisesTheRankAndItsPowers() throws Exception {
-        set(battle, "alienCurrentLevel", 1);
-        championship();
-        waitFor("Resume or New game", () -> isMenu(10), 2000);
-        press(LEFT_SOFT);
-        winRound();
-        winRound();
+        winMatchResumedAt(1);
         waitFor("the new powers", () -> inBattle(6), 5000);
         assertEquals(1, getInt(battle, "rank"));
         assertEquals("Soldier", get(battle, "currentFighterName"));
@@ -109,12 +114,7 @@ public class ChampionshipTest extends GameHarness {
 
     @Test
     public void theEleventhFightWonShowsTheFinalScreenThenTheResults() throws Exception {
-        set(battle, "alienCurrentLevel", 10);
-        championship();
-        waitFor("Resume or New game", () -> isMenu(10), 2000);
-        press(LEFT_SOFT);
-        winRound();
-        winRound();
+        winMatchResumedAt(10);
         waitFor("the final screen", () -> inBattle(7), 5000);
         assertEquals(0x1e3c1e, MenuTest.pixel(MenuTest.paint(current()), 88, 104));
         pause(1000);
