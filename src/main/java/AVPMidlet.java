@@ -13,7 +13,7 @@ public class AVPMidlet extends MIDlet {
   public static AVPMidlet instance;
 
   protected void startApp() throws MIDletStateChangeException {
-    if(instance!=null)
+    if(instance==null)
         instance=this;
     try {
       // SplashCanvas paints this image, so it has to be loaded before the splash is shown. It is
@@ -24,6 +24,9 @@ public class AVPMidlet extends MIDlet {
       BattleCanvas.loadImages();
 
       InputStream in = this.getClass().getResourceAsStream("/game.mid");
+      // A resume runs startApp again: the players of the last start are closed before they are replaced.
+      if (midiPlayer != null)
+        midiPlayer.close();
       midiPlayer = Manager.createPlayer(in, "audio/midi");
       midiPlayer.realize();
       midiPlayer.setLoopCount(-1);
@@ -40,6 +43,8 @@ public class AVPMidlet extends MIDlet {
     try {
       for (int i = 0; i < BattleCanvas.soundNames.length; i++) {
         in = this.getClass().getResourceAsStream("/" + BattleCanvas.soundNames[i] + ".mid");
+        if (BattleCanvas.soundPlayers[i] != null)
+          BattleCanvas.soundPlayers[i].close();
         BattleCanvas.soundPlayers[i] = Manager.createPlayer(in, "audio/midi");
         BattleCanvas.soundPlayers[i].realize();
         BattleCanvas.soundPlayers[i].setLoopCount(1);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -50,6 +51,18 @@ public class MenuTest extends GameHarness {
         assertEquals("top left logo", 0x5a2828, pixel(screen, 10, 10));
         assertEquals("bottom right logo", 0x28285a, pixel(screen, 150, 183));
         waitFor("the music", () -> music().getState() == Player.STARTED, 3000);
+        assertSame(MIDletBridge.getCurrentMIDlet(), get(gameClass("AVPMidlet"), "instance"));
+    }
+
+    @Test
+    public void aResumeClosesThePlayersThatItReplaces() throws Exception {
+        Player music = music();
+        Player sound = ((Player[]) get(gameClass("BattleCanvas"), "soundPlayers"))[0];
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals(Player.CLOSED, music.getState());
+        assertEquals(Player.CLOSED, sound.getState());
+        waitFor("the new music", () -> music().getState() == Player.STARTED, 3000);
     }
 
     @Test
