@@ -1213,7 +1213,7 @@ catch (Exception e)
 {
 e.printStackTrace();
 }
-        // Ends the blinkCursor loop. showNotify does not start it again.
+        // Ends the blinkCursor loop. showNotify starts it again.
         blinking = false;
     }
     protected void drawNameEntry(Graphics g) {
@@ -1269,5 +1269,9 @@ e.printStackTrace();
     }
     protected void showNotify() {
 			shown = true;
+			if (screen == MENU_ENTER_NAME && !blinking) {
+				blinking = true;
+				new Thread(this).start();
+			}
 	}
 }

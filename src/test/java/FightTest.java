@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -227,8 +228,16 @@ public class FightTest extends GameHarness {
         int score = getInt(battle, "score");
         press(RIGHT_SOFT);
         waitFor("the name entry", () -> isMenu(NAME_ENTRY), 1000);
+        // Hidden by a call and shown again, the entry still closes a letter a second after its key.
+        Object entry = current();
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("call"));
+        pause(500);
+        display.setCurrent((Displayable) entry);
+        waitFor("shown again", () -> current() == entry, 2000);
         press(50, 50, 50, 50);
-        pause(1100);
+        // The window closes on the first blink (every 300 ms) a second after the key.
+        pause(1400);
         press(50, 48, 51, 52, 53);
         press(RIGHT_SOFT);
         press(LEFT_SOFT);
