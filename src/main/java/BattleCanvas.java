@@ -2508,6 +2508,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             rms = null;
         }
         catch (Exception exc) {
+            if (rms != null) {
+                try {
+                    rms.closeRecordStore();
+                }
+                catch (Exception ex) {}
+            }
             rms = null;
             BattleCanvas.alienCurrentLevel = 0;
             BattleCanvas.predCurrentLevel = 0;

@@ -149,5 +149,10 @@ public class ChampionshipTest extends GameHarness {
         assertEquals("an unreadable store", 0, getInt(battle, "alienBestLevel"));
         assertEquals(Boolean.TRUE, get(battle, "soundEnabled"));
         assertArrayEquals(new String[] { "Rex", "Nova", "Ivy", "Zed", "Kai" }, (String[]) get(battle, "highScoreNames"));
+        // The failed read leaves the store closed, so the next save replaces the bad record.
+        call(battle, "saveRecords");
+        store = RecordStore.openRecordStore("avprms", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
     }
 }
