@@ -676,9 +676,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             bg.fillRect(0, 0, 176, 208);
             // A stage is 10 rows of 11 tiles, drawn as 176 x 160 px into backBuffer.
             final byte[][] map = new byte[10][11];
-            final InputStream stream = this.midlet.getClass().getResourceAsStream("/stage" + stageIndex);
+            final DataInputStream stream = new DataInputStream(this.midlet.getClass().getResourceAsStream("/stage" + stageIndex));
             for (int row = 0; row < 10; ++row) {
-                stream.read(map[row], 0, 11);
+                stream.readFully(map[row], 0, 11);
             }
             for (int row2 = 0; row2 < 10; ++row2) {
                 for (int col = 0; col < 11; ++col) {

@@ -22,9 +22,9 @@ public class PixelData {
             pixelCount = width*height;
             palette = new byte[paletteSize];
             pixels = new byte[pixelCount];
-            reader.read(palette, 0, paletteSize);
-            reader.read(pixels, 0, pixelCount);
-            
+            in.readFully(palette, 0, paletteSize);
+            in.readFully(pixels, 0, pixelCount);
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
