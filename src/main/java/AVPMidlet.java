@@ -62,8 +62,8 @@ public class AVPMidlet extends MIDlet {
     menu.repaint();
     menu.serviceRepaints();
     Display.getDisplay(this).setCurrent(menu);
-    // Music starts only when vibrateEnabled is set.
-    if (BattleCanvas.vibrateEnabled) {
+    // Music starts only when musicEnabled is set.
+    if (BattleCanvas.musicEnabled) {
       try {
         midiPlayer.start();
       } catch (Exception e) {

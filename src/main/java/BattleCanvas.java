@@ -114,7 +114,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static final String[] alienHints;
     private int fighterIndex;
     public static boolean soundEnabled;
-    public static boolean vibrateEnabled;
+    public static boolean musicEnabled;
     private int menuCursor;
     private static final String[] pauseMenuItems;
     /**
@@ -379,7 +379,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 this.gameThread = null;
                 Display.getDisplay(this.midlet).setCurrent(new MenuCanvas(this.midlet, 4));
-                if (vibrateEnabled) {
+                if (musicEnabled) {
                     this.midlet.restartMusic();
                 }
                 return;
@@ -513,7 +513,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.roundTimer = 99;
         this.elapsedMs = 0L;
         this.lastTickTime = System.currentTimeMillis();
-        if (BattleCanvas.vibrateEnabled && !BattleCanvas.soundEnabled) {
+        if (BattleCanvas.musicEnabled && !BattleCanvas.soundEnabled) {
             try {
                 this.midlet.restartMusic();
             }
@@ -756,7 +756,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (this.menuCursor == 0) {
-            if (BattleCanvas.vibrateEnabled && !BattleCanvas.soundEnabled) {
+            if (BattleCanvas.musicEnabled && !BattleCanvas.soundEnabled) {
                 this.midlet.restartMusic();
             }
             this.setState(1);
@@ -784,7 +784,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         else {
             Display.getDisplay(this.midlet).setCurrent(new MenuCanvas(this.midlet, 0));
-            if (BattleCanvas.vibrateEnabled) {
+            if (BattleCanvas.musicEnabled) {
                 this.midlet.restartMusic();
             }
         }
@@ -827,7 +827,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 7: {
                 this.gameThread = null;
                 Display.getDisplay(this.midlet).setCurrent(new MenuCanvas(this.midlet, 4));
-                if (BattleCanvas.vibrateEnabled) {
+                if (BattleCanvas.musicEnabled) {
                     this.midlet.restartMusic();
                     break;
                 }
@@ -849,7 +849,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // tick base.
         if (this.gameThread == null && this.gameState != -1) {
             this.setState(this.gameState);
-            if (this.gameState == 0 && BattleCanvas.vibrateEnabled && !BattleCanvas.soundEnabled) {
+            if (this.gameState == 0 && BattleCanvas.musicEnabled && !BattleCanvas.soundEnabled) {
                 this.midlet.restartMusic();
             }
             this.gameThread = new Thread(this);
@@ -1671,7 +1671,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         case 7: {
                             this.gameThread = null;
                             Display.getDisplay(this.midlet).setCurrent(new MenuCanvas(this.midlet, 4));
-                            if (BattleCanvas.vibrateEnabled) {
+                            if (BattleCanvas.musicEnabled) {
                                 this.midlet.restartMusic();
                                 return;
                             }
@@ -2486,14 +2486,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         RecordStore rms = null;
         try {
             // A missing store or any read failure falls back to defaults in the catch: levels 0,
-            // sound and vibration on, and the default high scores.
+            // sound and music on, and the default high scores.
             rms = RecordStore.openRecordStore("avprms", false);
             final RecordEnumeration rEnum = rms.enumerateRecords(null, null, false);
             final ByteArrayInputStream baos = new ByteArrayInputStream(rEnum.nextRecord());
             DataInputStream dos = null;
             dos = new DataInputStream(baos);
             // Record layout, in the same order as saveRecords: four level ints, five pairs of
-            // score int and UTF name, then the sound and vibrate flags.
+            // score int and UTF name, then the sound and music flags.
             BattleCanvas.predCurrentLevel = clampLevel(dos.readInt());
             BattleCanvas.alienCurrentLevel = clampLevel(dos.readInt());
             BattleCanvas.predBestLevel = clampLevel(dos.readInt());
@@ -2503,7 +2503,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 BattleCanvas.highScoreNames[i] = dos.readUTF();
             }
             BattleCanvas.soundEnabled = dos.readBoolean();
-            BattleCanvas.vibrateEnabled = dos.readBoolean();
+            BattleCanvas.musicEnabled = dos.readBoolean();
             rms.closeRecordStore();
             rms = null;
         }
@@ -2520,7 +2520,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             BattleCanvas.alienBestLevel = 0;
             BattleCanvas.predBestLevel = 0;
             BattleCanvas.soundEnabled = true;
-            BattleCanvas.vibrateEnabled = true;
+            BattleCanvas.musicEnabled = true;
             for (int i = 0; i < 5; ++i) {
                 BattleCanvas.highScores[i] = BattleCanvas.defaultHighScores[i];
                 BattleCanvas.highScoreNames[i] = BattleCanvas.defaultHighScoreNames[i];
@@ -2551,7 +2551,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 dos.writeUTF(BattleCanvas.highScoreNames[i]);
             }
             dos.writeBoolean(BattleCanvas.soundEnabled);
-            dos.writeBoolean(BattleCanvas.vibrateEnabled);
+            dos.writeBoolean(BattleCanvas.musicEnabled);
             final byte[] record = baos.toByteArray();
             final int recordbytes = record.length;
             rms.addRecord(record, 0, recordbytes);
@@ -2822,7 +2822,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         predHints = new String[] { null, "use spear by pressing 9", "throw disk by pressing 3", "use plasma gun by pressing 1", "perform a flying kick by pressing #", null };
         alienHints = new String[] { null, "perform low tail-whip by pressing 9", "perform acid spit by pressing 3", "perform a 360 tail-whip by pressing 1", "perform a flying kick by pressing #", null };
         BattleCanvas.soundEnabled = true;
-        BattleCanvas.vibrateEnabled = true;
+        BattleCanvas.musicEnabled = true;
         pauseMenuItems = new String[] { "Resume", "Restart", "Exit" };
         backBuffer = Image.createImage(176, 208);
         comboLabel = "Great Combo Move";

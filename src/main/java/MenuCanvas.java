@@ -194,7 +194,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         // Exceptions are ignored so the canvas is built even if the music fails to start.
         try 
 		{
-			if (BattleCanvas.vibrateEnabled)
+			if (BattleCanvas.musicEnabled)
 			{
 				midlet.restartMusic();
 			}
@@ -212,11 +212,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Maps the two flags to soundOptions: both set gives "All on", only vibrateEnabled gives
+     * Maps the two flags to soundOptions: both set gives "All on", only musicEnabled gives
      * "Music only", and neither gives "All off".
      */
     private int getSoundIndex() {
-        if (BattleCanvas.vibrateEnabled) {
+        if (BattleCanvas.musicEnabled) {
             if (BattleCanvas.soundEnabled)
 			{
                 return 0;
@@ -452,16 +452,16 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 soundMode %= 3;
                 if (soundMode == 0) {
                     BattleCanvas.soundEnabled = true;
-                    BattleCanvas.vibrateEnabled = true;
+                    BattleCanvas.musicEnabled = true;
                 } else if (soundMode == 1) {
                     BattleCanvas.soundEnabled = false;
-                    BattleCanvas.vibrateEnabled = true;
+                    BattleCanvas.musicEnabled = true;
                 } else {
                  BattleCanvas.soundEnabled = false;
-                    BattleCanvas.vibrateEnabled = false;
+                    BattleCanvas.musicEnabled = false;
                 }
-                // Music follows vibrateEnabled. Mode 2 is the only mode that stops the player.
-                if (BattleCanvas.vibrateEnabled)
+                // Music follows musicEnabled. Mode 2 is the only mode that stops the player.
+                if (BattleCanvas.musicEnabled)
 				{
 					try {
                      midlet.restartMusic();

@@ -80,9 +80,9 @@ public class MenuTest extends GameHarness {
         assertEquals("Sound: All off", items[0]);
         waitFor("the music to stop", () -> music().getState() != Player.STARTED, 3000);
         // The choice is in the record store: a reload after changing the flags brings it back.
-        set(battle, "vibrateEnabled", true);
+        set(battle, "musicEnabled", true);
         call(battle, "loadRecords");
-        assertEquals(Boolean.FALSE, get(battle, "vibrateEnabled"));
+        assertEquals(Boolean.FALSE, get(battle, "musicEnabled"));
         press(LEFT_SOFT);
         assertEquals("Sound: All on", items[0]);
         waitFor("the music again", () -> music().getState() == Player.STARTED, 3000);
