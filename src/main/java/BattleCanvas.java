@@ -100,7 +100,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int matchLosses;
     public static int roundsPlayed;
     public static int initialFighterIndex;
-    public static int timeBonusTotal;
+    public static int totalTime;
     public static int lastRoundReached;
     public static boolean playerWonMatch;
     public static int arenaMinX;
@@ -249,7 +249,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         matchWins = 0;
         playerWins = 0;
         playerLosses = 0;
-        timeBonusTotal = 0;
+        totalTime = 0;
         lastRoundReached = 0;
         roundsPlayed = 0;
         roundLosses = 0;
@@ -770,7 +770,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Restart clears the match counters and replays through endRound. With no round wins
             // it takes the next-round path, and firstRound brings the versus screen back.
             BattleCanvas.score = BattleCanvas.startingScore;
-            BattleCanvas.timeBonusTotal = 0;
+            BattleCanvas.totalTime = 0;
             roundLosses = 0;
             roundWins = 0;
             roundsPlayed = 0;
@@ -1585,10 +1585,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             this.roundTimer = 0;
                         }
                         // Time bonus: 5 points per remaining second go to score, and the used
-                        // seconds go to timeBonusTotal. A KO with 40 shown and some milliseconds
-                        // elapsed counts 39 left: score +195, timeBonusTotal +60.
-                        final int timeSurplus = 99 - this.roundTimer;
-                        BattleCanvas.timeBonusTotal += timeSurplus;
+                        // seconds go to totalTime. A KO with 40 shown and some milliseconds
+                        // elapsed counts 39 left: score +195, totalTime +60.
+                        final int timeUsed = 99 - this.roundTimer;
+                        BattleCanvas.totalTime += timeUsed;
                         BattleCanvas.score += 5 * this.roundTimer;
                         final Fighter playerFighter = this.playerFighter;
                         final Fighter enemyFighter = this.enemyFighter;
@@ -2811,7 +2811,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         BattleCanvas.playerWins = 0;
         BattleCanvas.playerLosses = 0;
         BattleCanvas.roundsPlayed = 0;
-        BattleCanvas.timeBonusTotal = 0;
+        BattleCanvas.totalTime = 0;
         BattleCanvas.lastRoundReached = 0;
         BattleCanvas.arenaMinX = 0;
         // The camera ranges over 0-352, two screen widths, so with the 176-px screen the arena

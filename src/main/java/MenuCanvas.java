@@ -826,7 +826,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         y = y + g.getFont().getHeight() + 3;
         g.drawString("Total time:", 0, y, Graphics.LEFT | Graphics.TOP);
         // Shows seconds as m:ss, so 125 becomes "2:05".
-        g.drawString(((BattleCanvas.timeBonusTotal / 60) + ":" + ((BattleCanvas.timeBonusTotal % 60) < 10 ? "0" : "") + (BattleCanvas.timeBonusTotal % 60)), 176, y, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(((BattleCanvas.totalTime / 60) + ":" + ((BattleCanvas.totalTime % 60) < 10 ? "0" : "") + (BattleCanvas.totalTime % 60)), 176, y, Graphics.RIGHT | Graphics.TOP);
         y = y + g.getFont().getHeight() + 3;
         g.drawString("Your score:", 0, y, Graphics.LEFT | Graphics.TOP);
         g.drawString(Integer.toString(BattleCanvas.score), 176, y, Graphics.RIGHT | Graphics.TOP);

@@ -50,7 +50,7 @@ public class AiTest extends GameHarness {
         startQuickFight(0);
         waitFor("the round's end", () -> inBattle(4), 40000);
         assertEquals(0, getInt(player(), "health"));
-        assertTrue("well inside the round", getInt(gameClass("BattleCanvas"), "timeBonusTotal") < 40);
+        assertTrue("well inside the round", getInt(gameClass("BattleCanvas"), "totalTime") < 40);
         assertEquals("the enemy's win pose", 14, action(enemy()));
     }
 
