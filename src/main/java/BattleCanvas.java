@@ -162,8 +162,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean enemyCanAct;
     public boolean playerSuperActive;
     public boolean enemySuperActive;
-    private int playerHitType;
-    private int enemyHitType;
+    private int playerPowerupType;
+    private int enemyPowerupType;
     int playerDamageMult;
     int enemyDamageMult;
     int roundWins;
@@ -326,7 +326,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (scorpionTarget == enemyFighter) {
                     releaseScorpionTarget();
                 }
-                playerHitType = -1;
+                playerPowerupType = -1;
                 break;
             }
             case 1: {
@@ -337,7 +337,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (scorpionTarget == playerFighter) {
                     releaseScorpionTarget();
                 }
-                enemyHitType = -1;
+                enemyPowerupType = -1;
                 break;
             }
         }
@@ -960,11 +960,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.drawImage(playerIcon, 1 + ((this.playerFighter.type == 0) ? 0 : 2), 1, 20);
             drawFrame(g, 0, 0, playerIcon.getWidth() + 1, playerIcon.getHeight() + 1, 5427199, 4607593, 2765385);
         }
-        if (this.playerHitType != -1) {
-            this.drawPowerup(g, playerIcon.getWidth() + 1 + 4, 2, this.playerHitType, 4);
+        if (this.playerPowerupType != -1) {
+            this.drawPowerup(g, playerIcon.getWidth() + 1 + 4, 2, this.playerPowerupType, 4);
         }
-        if (this.enemyHitType != -1) {
-            this.drawPowerup(g, 176 - playerIcon.getWidth() - 1 - 4, 2, this.enemyHitType, 8);
+        if (this.enemyPowerupType != -1) {
+            this.drawPowerup(g, 176 - playerIcon.getWidth() - 1 - 4, 2, this.enemyPowerupType, 8);
         }
         g.setClip(0, 0, 176, 208);
         g.clipRect(0, 0, 176, 208);
@@ -1407,12 +1407,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // 15 below now, and run clears the effect once roundTimer falls to it:
                         // picked up at 80, it ends at 65.
                         this.playerEffectEnd = this.roundTimer - 15;
-                        this.playerHitType = this.powerupIndex;
+                        this.playerPowerupType = this.powerupIndex;
                         break;
                     }
                     this.enemyDamageMult = 2;
                     this.enemyEffectEnd = this.roundTimer - 15;
-                    this.enemyHitType = this.powerupIndex;
+                    this.enemyPowerupType = this.powerupIndex;
                     break;
                 }
                 case 2: {
@@ -1425,7 +1425,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         this.enemyEffectEnd = this.roundTimer - 15;
                         this.enemyCanAct = false;
-                        this.enemyHitType = this.powerupIndex;
+                        this.enemyPowerupType = this.powerupIndex;
                         break;
                     }
                     else {
@@ -1437,10 +1437,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.scorpionFlipped = !fighter.facingRight;
                         this.scorpionTimer = 0;
                         if (fighter == this.playerFighter) {
-                            this.playerHitType = this.powerupIndex;
+                            this.playerPowerupType = this.powerupIndex;
                             break;
                         }
-                        this.enemyHitType = this.powerupIndex;
+                        this.enemyPowerupType = this.powerupIndex;
                         break;
                     }
                 }
@@ -1470,12 +1470,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // While superActive is set, the damage paths in resolveHit,
                         // checkAttackHitRange and updateScorpion skip that side.
                         this.playerSuperActive = true;
-                        this.playerHitType = this.powerupIndex;
+                        this.playerPowerupType = this.powerupIndex;
                         break;
                     }
                     this.enemyEffectEnd = this.roundTimer - 15;
                     this.enemySuperActive = true;
-                    this.enemyHitType = this.powerupIndex;
+                    this.enemyPowerupType = this.powerupIndex;
                     break;
                 }
             }
@@ -1559,14 +1559,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.playerDamageMult = 1;
                         this.playerEffectEnd = 0;
                         this.playerCanAct = true;
-                        this.playerHitType = -1;
+                        this.playerPowerupType = -1;
                         this.playerSuperActive = false;
                     }
                     if (this.enemyEffectEnd >= this.roundTimer) {
                         this.enemyDamageMult = 1;
                         this.enemyEffectEnd = 0;
                         this.enemyCanAct = true;
-                        this.enemyHitType = -1;
+                        this.enemyPowerupType = -1;
                         this.enemySuperActive = false;
                     }
                     if (this.scorpionActive) {
@@ -1940,12 +1940,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (targetFighter == this.enemyFighter && !this.enemyCanAct) {
                         this.enemyCanAct = true;
                         this.enemyEffectEnd = 0;
-                        this.enemyHitType = -1;
+                        this.enemyPowerupType = -1;
                     }
                     else if (targetFighter == this.playerFighter && !this.playerCanAct) {
                         this.playerCanAct = true;
                         this.playerEffectEnd = 0;
-                        this.playerHitType = -1;
+                        this.playerPowerupType = -1;
                     }
                     if (this.scorpionTarget == targetFighter && this.scorpionState == 2) {
                         this.releaseScorpionTarget();
@@ -2612,10 +2612,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.scorpionTarget != null) {
             this.scorpionTarget.leaveState((byte)17);
             if (this.scorpionTarget == this.enemyFighter) {
-                this.playerHitType = -1;
+                this.playerPowerupType = -1;
             }
             else {
-                this.enemyHitType = -1;
+                this.enemyPowerupType = -1;
             }
             this.scorpionTarget = null;
         }

@@ -68,7 +68,7 @@ public class PowerupTest extends GameHarness {
     public void doubleDamageShowsItsIconAndDoublesHits() throws Exception {
         quickFight(0);
         jumpInto(player(), 1);
-        assertEquals(1, getInt(current(), "playerHitType"));
+        assertEquals(1, getInt(current(), "playerPowerupType"));
         placeFighters(5);
         strike(53);
         assertEquals(92, getInt(enemy(), "health"));
@@ -94,7 +94,7 @@ public class PowerupTest extends GameHarness {
         strike(53);
         assertFalse("a hit frees it", (Boolean) get(current(), "scorpionActive"));
         waitFor("standing free", () -> action(e) == 0, 1000);
-        assertEquals(-1, getInt(current(), "playerHitType"));
+        assertEquals(-1, getInt(current(), "playerPowerupType"));
     }
 
     @Test
@@ -154,6 +154,6 @@ public class PowerupTest extends GameHarness {
         call(enemy(), "handleKeyPress", 53);
         waitFor("the enemy's punch", () -> action(enemy()) == 0, 1000);
         assertEquals(100, getInt(p, "health"));
-        assertEquals(4, getInt(current(), "playerHitType"));
+        assertEquals(4, getInt(current(), "playerPowerupType"));
     }
 }
