@@ -18,7 +18,7 @@ public class AVPMidlet extends MIDlet {
     try {
       // SplashCanvas paints this image, so it has to be loaded before the splash is shown. It is
       // cleared at the end of this method once the menu has replaced the splash.
-      BattleCanvas.bufferImage = Image.createImage("/20fox.png");
+      BattleCanvas.splashImage = Image.createImage("/20fox.png");
       // Tell the MIDlet to display
       Display.getDisplay(this).setCurrent(new SplashCanvas());
       BattleCanvas.loadImages();
@@ -70,7 +70,7 @@ public class AVPMidlet extends MIDlet {
         e.printStackTrace();
       }
     }
-    BattleCanvas.bufferImage=null;
+    BattleCanvas.splashImage=null;
     menu.setScreen(0);
   }
 

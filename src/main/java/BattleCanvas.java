@@ -49,7 +49,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static int predBestLevel;
     public static int alienBestLevel;
     private int stageIndex;
-    public static Image bufferImage;
+    public static Image splashImage;
     public static Image publisherLogo;
     public static Image avpLogo;
     public static Image alienFinalImage;

@@ -878,13 +878,13 @@ public class MenuCanvas extends FullCanvas implements Runnable
             drawScroll(g);
             return;
         }
-        // While BattleCanvas.bufferImage is set, every screen except the story shows that image
+        // While BattleCanvas.splashImage is set, every screen except the story shows that image
         // and the notice instead.
-        if (BattleCanvas.bufferImage != null) 
+        if (BattleCanvas.splashImage != null) 
 		{
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            g.drawImage(BattleCanvas.bufferImage, this.getWidth() / 2 - BattleCanvas.bufferImage.getWidth() / 2,
+            g.drawImage(BattleCanvas.splashImage, this.getWidth() / 2 - BattleCanvas.splashImage.getWidth() / 2,
                     this.getHeight() / 2 - 10, Graphics.VCENTER | Graphics.LEFT);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0xffffff);

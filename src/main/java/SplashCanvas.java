@@ -11,8 +11,8 @@ public class SplashCanvas extends FullCanvas {
     public void paint(Graphics g) {
       g.setColor(0, 0, 0);
     			g.fillRect(0, 0, getWidth(), getHeight());
-    			// Relies on bufferImage, which startApp clears once the menu shows.
-    			g.drawImage(BattleCanvas.bufferImage, getWidth()/2-BattleCanvas.bufferImage.getWidth()/2,
+    			// Relies on splashImage, which startApp clears once the menu shows.
+    			g.drawImage(BattleCanvas.splashImage, getWidth()/2-BattleCanvas.splashImage.getWidth()/2,
           getHeight()/2-10 , Graphics.LEFT | Graphics.VCENTER);
           // Resets the clip to the full screen before drawing text.
           g.setClip(0, 0, getWidth(), getHeight());

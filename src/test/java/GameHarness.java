@@ -27,7 +27,7 @@ public abstract class GameHarness {
         Thread midlet = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "176", "208", "AVPMidlet" }));
         midlet.setDaemon(true);
         midlet.start();
-        waitFor("the main menu", () -> isMenu(MAIN_MENU) && get(gameClass("BattleCanvas"), "bufferImage") == null, 30000);
+        waitFor("the main menu", () -> isMenu(MAIN_MENU) && get(gameClass("BattleCanvas"), "splashImage") == null, 30000);
     }
 
     static DisplayAccess display() {
