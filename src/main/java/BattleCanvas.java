@@ -138,9 +138,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private static long frameStartTime;
     public static int score;
     long comboTextTime;
-    long bonusTextTime;
+    long enemyComboTextTime;
     boolean showComboText;
-    boolean showBonusText;
+    boolean showEnemyComboText;
     boolean showControlHints;
     public static boolean cheatMode;
     static int cheatDamageToAi;
@@ -1022,8 +1022,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (Math.abs(now - this.comboTextTime) >= 3000L) {
             this.showComboText = false;
         }
-        if (Math.abs(now - this.bonusTextTime) >= 3000L) {
-            this.showBonusText = false;
+        if (Math.abs(now - this.enemyComboTextTime) >= 3000L) {
+            this.showEnemyComboText = false;
         }
         if (this.showControlHints) {
             g.drawString("UP", 0, y, 20);
@@ -1036,7 +1036,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.drawString(BattleCanvas.comboLabel, 0, y + lineHeight, 20);
             g.drawString(BattleCanvas.comboName, 0, y + 2 * lineHeight, 20);
         }
-        if (this.showBonusText) {
+        if (this.showEnemyComboText) {
             g.drawString(BattleCanvas.comboNotation, 176, y, 24);
             g.drawString(BattleCanvas.comboLabel, 176, y + lineHeight, 24);
             g.drawString(BattleCanvas.comboName, 176, y + 2 * lineHeight, 24);
@@ -1976,8 +1976,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             this.comboTextTime = now;
                         }
                         else {
-                            this.showBonusText = true;
-                            this.bonusTextTime = now;
+                            this.showEnemyComboText = true;
+                            this.enemyComboTextTime = now;
                         }
                     }
                     if ((targetFighter == this.playerFighter && !this.playerSuperActive && !BattleCanvas.godMode) || (targetFighter == this.enemyFighter && !this.enemySuperActive)) {
