@@ -1003,13 +1003,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         else {
             g.drawString(BattleCanvas.rankNames[this.fighterIndex - BattleCanvas.fighterNames.length], 176, 48, 40);
         }
-        if (this.playerFighter.statusFlag) {
+        if (this.playerFighter.airborne) {
             g.setColor(0, 0, 0);
         }
         else {
             g.setColor(255, 255, 255);
         }
-        // This square shows playerFighter.statusFlag. The red and green squares below mark god
+        // This square shows playerFighter.airborne. The red and green squares below mark god
         // mode and the debug overlay.
         g.fillRect(1, 197, 10, 10);
         final long now = System.currentTimeMillis();

@@ -72,7 +72,7 @@ public class Fighter {
     public int projectileDuration = 3;
     public boolean blinking;
     public boolean blinkVisible;
-    public boolean statusFlag;
+    public boolean airborne;
 
     private BattleCanvas canvas;
     private int velocityY;
@@ -307,7 +307,7 @@ public class Fighter {
         if (action < actionLength.length && actionLength[action] > 0 && actionState[1] >= actionLength[action]) {
             settle();
         }
-        statusFlag = !onGround();
+        airborne = !onGround();
         blinking = health <= maxHealth * 3 / 10;
         updateBoxes();
     }

@@ -71,7 +71,7 @@ public class FightTest extends GameHarness {
         waitFor("walking left", () -> getInt(p, "posX") <= stopped - 12, 2000);
         release(52);
         press(UP);
-        waitFor("in the air", () -> getInt(p, "posY") < 150 && (Boolean) get(p, "statusFlag"), 1000);
+        waitFor("in the air", () -> getInt(p, "posY") < 150 && (Boolean) get(p, "airborne"), 1000);
         waitFor("landed", () -> getInt(p, "posY") == 196 && action(p) == 0, 3000);
         hold(DOWN);
         waitFor("crouching with a lower body", () -> action(p) == 8 && box(p)[3] == 36, 1000);
