@@ -62,7 +62,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     private static final byte MENU_OPTIONS = 1;
     private static final byte MENU_EXIT = 8;
 
-    private static final byte MENU_SCROLL = 12;
+    private static final byte MENU_CREDITS = 12;
     private static final byte MENU_HELP = 11;
     private static final byte MENU_STORY = 15;    
     private byte side;
@@ -308,9 +308,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 // ends the MIDlet. Records are saved first because nothing runs after that.
                 new Thread(this).start();
                 break;
-            case MENU_SCROLL:
+            case MENU_CREDITS:
             case MENU_HELP:
-                lines = scr == MENU_SCROLL ? wrapText(creditsText) : wrapText(helpText);
+                lines = scr == MENU_CREDITS ? wrapText(creditsText) : wrapText(helpText);
                 scrollY = 0;
                 // Must match the line step of lineHeight + 1 used in drawScroll. For example, 10
                 // lines of 13 px need 130 + 9 = 139 px.
@@ -435,7 +435,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 setScreen(MENU_ABOUT);
                 break;
             case 5:
-                setScreen(MENU_SCROLL);
+                setScreen(MENU_CREDITS);
                 break;
             case 6:
                 setScreen(MENU_EXIT);
@@ -559,7 +559,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                     }
                     setScreen(MENU_GAME_MODE);
                     break;
-                case MENU_SCROLL:
+                case MENU_CREDITS:
                     savedSelection = 5;
                     setScreen(MAIN_MENU);
                     break;
@@ -593,7 +593,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		{
             return;
         } 
-		else if (screen == MENU_HELP || screen == MENU_SCROLL) 
+		else if (screen == MENU_HELP || screen == MENU_CREDITS) 
 		{
             // Each press starts a new scroll thread. Storing it in scrollThread ends any older
             // thread, whose loop only runs while it is the current scrollThread.
@@ -909,7 +909,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             smallFont.stringWidth(s);
             g.setColor(5623551);
             g.drawString(s, this.getWidth(), this.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
-            if (screen != MENU_RESULTS && screen != MENU_ABOUT && screen != MENU_SCROLL && screen != MENU_HELP && screen != MENU_HIGHSCORE_TABLE) {
+            if (screen != MENU_RESULTS && screen != MENU_ABOUT && screen != MENU_CREDITS && screen != MENU_HELP && screen != MENU_HIGHSCORE_TABLE) {
                 s = "Select";
                 smallFont.stringWidth(s);
                 g.setColor(5623551);
@@ -920,7 +920,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             drawHighscores(g);
             return;
         }
-        if (screen == MENU_HELP || screen == MENU_SCROLL) 
+        if (screen == MENU_HELP || screen == MENU_CREDITS) 
 		{
             drawScroll(g);
             return;
@@ -980,7 +980,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 		switch (screen) 
 		{
             case MENU_HELP:
-            case MENU_SCROLL:
+            case MENU_CREDITS:
                 // Moves 2 px every 100 ms and clamps to 0..maxScroll. Hitting either end also
                 // stops the thread.
                 while (scrollThread == Thread.currentThread()) 
