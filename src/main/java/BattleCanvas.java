@@ -892,12 +892,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.drawImage(BattleCanvas.powerupImage, x - BattleCanvas.powerupOffsets[index], y, 20);
     }
 
-    private static final void drawFrame(final Graphics g, final int x, final int y, final int width, final int height, final int brightColor, final int shadowColor, final int editColor) {
+    private static final void drawFrame(final Graphics g, final int x, final int y, final int width, final int height, final int brightColor, final int shadowColor, final int highlightColor) {
         g.setColor(shadowColor);
         g.drawRect(x, y, width + 1, height + 1);
         g.setColor(brightColor);
         g.drawRect(x, y, width, height);
-        g.setColor(editColor);
+        g.setColor(highlightColor);
         g.drawLine(x + 1, y + 1, x + width - 1, y + 1);
         g.drawLine(x + 1, y + 1, x + 1, y + height - 1);
     }
@@ -921,14 +921,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.drawString(Integer.toString(BattleCanvas.score), 88, this.timerY, 17);
         // Health is scaled to 75 px, so 45 of 100 draws 33 px. The bar turns red at 30% of max or
         // below, except during the countdown.
-        final int width = this.healthBarWidth * this.playerFighter.health / this.playerMaxHealth;
+        final int playerBarWidth = this.healthBarWidth * this.playerFighter.health / this.playerMaxHealth;
         g.setColor((this.playerFighter.health > this.playerMaxHealth * 3 / 10 || this.gameState == 2) ? 65280 : 16711680);
-        g.fillRect(this.healthBarX, this.healthBarY, width, this.healthBarHeight);
+        g.fillRect(this.healthBarX, this.healthBarY, playerBarWidth, this.healthBarHeight);
         drawFrame(g, 0, this.healthBarY - 2, this.healthBarWidth + 2, this.healthBarHeight + 2, 6062847, 4607593, 4607593);
-        final int width2 = this.healthBarWidth * this.enemyFighter.health / this.playerMaxHealth;
+        final int enemyBarWidth = this.healthBarWidth * this.enemyFighter.health / this.playerMaxHealth;
         g.setColor((this.enemyFighter.health > this.enemyMaxHealth * 3 / 10 || this.gameState == 2) ? 65280 : 16711680);
         // The enemy's bar grows from the right edge.
-        g.fillRect(176 - this.healthBarX - width2, this.healthBarY, width2, this.healthBarHeight);
+        g.fillRect(176 - this.healthBarX - enemyBarWidth, this.healthBarY, enemyBarWidth, this.healthBarHeight);
         drawFrame(g, 176 - this.healthBarX - this.healthBarWidth - 2, this.healthBarY - 2, this.healthBarWidth + 2, this.healthBarHeight + 2, 6062847, 4607593, 4607593);
         g.setColor(16777215);
         g.setFont(MenuCanvas.smallFont);
@@ -1145,17 +1145,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.effectCount; ++i) {
             // Slot 0 is the effect's age, which selects the row of bloodFrames. Each part in that
             // row gives the sprite frame, a negated x offset and a y offset.
-            final short effectType = this.effects[i][0];
+            final short age = this.effects[i][0];
             final int x = this.effects[i][1] - BattleCanvas.cameraX;
             final boolean flipped = this.effects[i][3] == 1;
-            for (int part = 0; part < BattleCanvas.bloodFrames[effectType].length; ++part) {
-                final int y = this.effects[i][2] + BattleCanvas.bloodFrames[effectType][part][2];
-                final int frameIndex = BattleCanvas.bloodFrames[effectType][part][0];
+            for (int part = 0; part < BattleCanvas.bloodFrames[age].length; ++part) {
+                final int y = this.effects[i][2] + BattleCanvas.bloodFrames[age][part][2];
+                final int frameIndex = BattleCanvas.bloodFrames[age][part][0];
                 if (this.effects[i][4] == 0) {
-                    BattleCanvas.predBloodSprite.drawFrameWithOffset(g, x, -BattleCanvas.bloodFrames[effectType][part][1], y, frameIndex, flipped);
+                    BattleCanvas.predBloodSprite.drawFrameWithOffset(g, x, -BattleCanvas.bloodFrames[age][part][1], y, frameIndex, flipped);
                 }
                 else {
-                    BattleCanvas.alienBloodSprite.drawFrameWithOffset(g, x, -BattleCanvas.bloodFrames[effectType][part][1], y, frameIndex, flipped);
+                    BattleCanvas.alienBloodSprite.drawFrameWithOffset(g, x, -BattleCanvas.bloodFrames[age][part][1], y, frameIndex, flipped);
                 }
             }
         }
@@ -1163,21 +1163,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     void drawPauseOverlay(final Graphics g) {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        final int menuWidth = this.getWidth() / 2;
-        final int menuHeight = this.getHeight() / 2;
+        final int centerX = this.getWidth() / 2;
+        final int centerY = this.getHeight() / 2;
         final int menuW = Math.max(Math.max(g.getFont().stringWidth(BattleCanvas.pauseMenuItems[0]), g.getFont().stringWidth(BattleCanvas.pauseMenuItems[1])), g.getFont().stringWidth(BattleCanvas.pauseMenuItems[2])) + 16;
         final int menuH = 1 * MenuCanvas.lineHeight + 10;
-        final int n = menuHeight - 1 * MenuCanvas.lineHeight / 2;
+        final int itemsY = centerY - 1 * MenuCanvas.lineHeight / 2;
         g.setColor(0);
-        g.fillRoundRect(menuWidth - menuW / 2, menuHeight - menuH / 2, menuW, menuH, 6, 6);
-        g.fillRoundRect(menuWidth - menuW / 2 + 2, menuHeight - menuH / 2 + 2, menuW, menuH, 6, 6);
-        final int n2 = menuW - 2;
-        final int n3 = menuH - 2;
+        g.fillRoundRect(centerX - menuW / 2, centerY - menuH / 2, menuW, menuH, 6, 6);
+        g.fillRoundRect(centerX - menuW / 2 + 2, centerY - menuH / 2 + 2, menuW, menuH, 6, 6);
+        final int innerW = menuW - 2;
+        final int innerH = menuH - 2;
         g.setColor(2899547);
-        g.fillRoundRect(menuWidth - n2 / 2, menuHeight - n3 / 2, n2, n3, 3, 3);
-        final int n4 = n2 - 2;
+        g.fillRoundRect(centerX - innerW / 2, centerY - innerH / 2, innerW, innerH, 3, 3);
+        final int borderW = innerW - 2;
         g.setColor(5860751);
-        g.drawRoundRect(menuWidth - n4 / 2, menuHeight - (n3 - 2) / 2, n4 - 1, n3 - 2 - 1, 3, 3);
+        g.drawRoundRect(centerX - borderW / 2, centerY - (innerH - 2) / 2, borderW - 1, innerH - 2 - 1, 3, 3);
         g.setColor(5623551);
         // Resets menuCursor while painting, so after an interrupt the menu starts on Resume. Only
         // that one item is drawn here.
@@ -1190,7 +1190,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(16777215);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], menuWidth, n + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
                 g.setColor(5623551);
             }
             else {
@@ -1200,7 +1200,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(5623551);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], menuWidth, n + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
             }
         }
         g.setColor(65280);
@@ -1212,21 +1212,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.drawHud(g);
         g.setClip(0, 0, this.getWidth(), this.getHeight());
         g.clipRect(0, 0, this.getWidth(), this.getHeight());
-        final int menuWidth = this.getWidth() / 2;
-        final int menuHeight = this.getHeight() / 2;
+        final int centerX = this.getWidth() / 2;
+        final int centerY = this.getHeight() / 2;
         final int menuW = Math.max(Math.max(g.getFont().stringWidth(BattleCanvas.pauseMenuItems[0]), g.getFont().stringWidth(BattleCanvas.pauseMenuItems[1])), g.getFont().stringWidth(BattleCanvas.pauseMenuItems[2])) + 16;
         final int menuH = BattleCanvas.pauseMenuItems.length * MenuCanvas.lineHeight + 10;
-        final int n = menuHeight - BattleCanvas.pauseMenuItems.length * MenuCanvas.lineHeight / 2;
+        final int itemsY = centerY - BattleCanvas.pauseMenuItems.length * MenuCanvas.lineHeight / 2;
         g.setColor(0);
-        g.fillRoundRect(menuWidth - menuW / 2, menuHeight - menuH / 2, menuW, menuH, 6, 6);
-        g.fillRoundRect(menuWidth - menuW / 2 + 2, menuHeight - menuH / 2 + 2, menuW, menuH, 6, 6);
-        final int n2 = menuW - 2;
-        final int n3 = menuH - 2;
+        g.fillRoundRect(centerX - menuW / 2, centerY - menuH / 2, menuW, menuH, 6, 6);
+        g.fillRoundRect(centerX - menuW / 2 + 2, centerY - menuH / 2 + 2, menuW, menuH, 6, 6);
+        final int innerW = menuW - 2;
+        final int innerH = menuH - 2;
         g.setColor(2899547);
-        g.fillRoundRect(menuWidth - n2 / 2, menuHeight - n3 / 2, n2, n3, 3, 3);
-        final int n4 = n2 - 2;
+        g.fillRoundRect(centerX - innerW / 2, centerY - innerH / 2, innerW, innerH, 3, 3);
+        final int borderW = innerW - 2;
         g.setColor(5860751);
-        g.drawRoundRect(menuWidth - n4 / 2, menuHeight - (n3 - 2) / 2, n4 - 1, n3 - 2 - 1, 3, 3);
+        g.drawRoundRect(centerX - borderW / 2, centerY - (innerH - 2) / 2, borderW - 1, innerH - 2 - 1, 3, 3);
         g.setColor(5623551);
         for (int i = 0; i < BattleCanvas.pauseMenuItems.length; ++i) {
             if (i == this.menuCursor) {
@@ -1236,7 +1236,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(16777215);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], menuWidth, n + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
                 g.setColor(5623551);
             }
             else {
@@ -1246,7 +1246,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(5623551);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], menuWidth, n + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
             }
         }
         g.setColor(65280);
@@ -1273,12 +1273,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // A type 1 enemy always has fighterIndex 6 or more, because setupFighters picks the type
         // that way, so the subtraction stays in range.
-        final String s2 = (this.enemyFighter.type == 1) ? BattleCanvas.rankNames[this.fighterIndex - BattleCanvas.fighterNames.length] : BattleCanvas.fighterNames[this.fighterIndex];
-        if (0 < f.stringWidth(s2) / 2 - 3 - (spriteW + 3) / 2) {
-            g.drawString(s2, 176, textY - spriteH * 5 / 4 - 7, 72);
+        final String enemyName = (this.enemyFighter.type == 1) ? BattleCanvas.rankNames[this.fighterIndex - BattleCanvas.fighterNames.length] : BattleCanvas.fighterNames[this.fighterIndex];
+        if (0 < f.stringWidth(enemyName) / 2 - 3 - (spriteW + 3) / 2) {
+            g.drawString(enemyName, 176, textY - spriteH * 5 / 4 - 7, 72);
         }
         else {
-            g.drawString(s2, 173 - (spriteW + 3) / 2, textY - spriteH * 5 / 4 - 7, 65);
+            g.drawString(enemyName, 173 - (spriteW + 3) / 2, textY - spriteH * 5 / 4 - 7, 65);
         }
         if (this.playerFighter.type == 0) {
             g.setColor(44, 62, 91);
@@ -2098,35 +2098,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return hitResult;
     }
 
-    public static boolean boxesOverlap(final int ax, final int bx, final int ay, final int by, final int cx, final int dx, final int cy, final int dy) {
+    public static boolean boxesOverlap(final int left1, final int right1, final int top1, final int bottom1, final int left2, final int right2, final int top2, final int bottom2) {
         boolean xOverlap = false;
         boolean yOverlap = false;
         // Ranges are inclusive at both ends, so boxes that only share an edge count as
         // overlapping. Testing each end of one range against the other also covers one range lying
-        // inside the other. Arguments are x start, x end, y start, y end of the first box, then
-        // the same for the second.
-        if (ax <= cx && bx >= cx) {
+        // inside the other.
+        if (left1 <= left2 && right1 >= left2) {
             xOverlap = true;
         }
-        if (ax <= dx && bx >= dx) {
+        if (left1 <= right2 && right1 >= right2) {
             xOverlap = true;
         }
-        if (cx <= ax && dx >= ax) {
+        if (left2 <= left1 && right2 >= left1) {
             xOverlap = true;
         }
-        if (cx <= bx && dx >= bx) {
+        if (left2 <= right1 && right2 >= right1) {
             xOverlap = true;
         }
-        if (ay <= cy && by >= cy) {
+        if (top1 <= top2 && bottom1 >= top2) {
             yOverlap = true;
         }
-        if (ay <= dy && by >= dy) {
+        if (top1 <= bottom2 && bottom1 >= bottom2) {
             yOverlap = true;
         }
-        if (cy <= ay && dy >= ay) {
+        if (top2 <= top1 && bottom2 >= top1) {
             yOverlap = true;
         }
-        if (cy <= by && dy >= by) {
+        if (top2 <= bottom1 && bottom2 >= bottom1) {
             yOverlap = true;
         }
         return yOverlap && xOverlap;
@@ -2472,14 +2471,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Keeps levels within 0-10.
      */
-    private static int clampLevel(int str) {
-        if (str < 0) {
-            str = 0;
+    private static int clampLevel(int level) {
+        if (level < 0) {
+            level = 0;
         }
-        if (str >= 11) {
-            str = 10;
+        if (level >= 11) {
+            level = 10;
         }
-        return str;
+        return level;
     }
 
     public static final void loadRecords() {
@@ -2489,21 +2488,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // sound and music on, and the default high scores.
             rms = RecordStore.openRecordStore("avprms", false);
             final RecordEnumeration rEnum = rms.enumerateRecords(null, null, false);
-            final ByteArrayInputStream baos = new ByteArrayInputStream(rEnum.nextRecord());
-            DataInputStream dos = null;
-            dos = new DataInputStream(baos);
+            final ByteArrayInputStream bais = new ByteArrayInputStream(rEnum.nextRecord());
+            DataInputStream dis = null;
+            dis = new DataInputStream(bais);
             // Record layout, in the same order as saveRecords: four level ints, five pairs of
             // score int and UTF name, then the sound and music flags.
-            BattleCanvas.predCurrentLevel = clampLevel(dos.readInt());
-            BattleCanvas.alienCurrentLevel = clampLevel(dos.readInt());
-            BattleCanvas.predBestLevel = clampLevel(dos.readInt());
-            BattleCanvas.alienBestLevel = clampLevel(dos.readInt());
+            BattleCanvas.predCurrentLevel = clampLevel(dis.readInt());
+            BattleCanvas.alienCurrentLevel = clampLevel(dis.readInt());
+            BattleCanvas.predBestLevel = clampLevel(dis.readInt());
+            BattleCanvas.alienBestLevel = clampLevel(dis.readInt());
             for (int i = 0; i < 5; ++i) {
-                BattleCanvas.highScores[i] = dos.readInt();
-                BattleCanvas.highScoreNames[i] = dos.readUTF();
+                BattleCanvas.highScores[i] = dis.readInt();
+                BattleCanvas.highScoreNames[i] = dis.readUTF();
             }
-            BattleCanvas.soundEnabled = dos.readBoolean();
-            BattleCanvas.musicEnabled = dos.readBoolean();
+            BattleCanvas.soundEnabled = dis.readBoolean();
+            BattleCanvas.musicEnabled = dis.readBoolean();
             rms.closeRecordStore();
             rms = null;
         }

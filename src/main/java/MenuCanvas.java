@@ -952,14 +952,14 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 Graphics.BOTTOM | Graphics.RIGHT);
         int anchor = Graphics.HCENTER | Graphics.TOP;
         int itemX = centerX;
-        int midlogoX = 172 - BattleCanvas.publisherLogo.getWidth();
+        int logoX = 172 - BattleCanvas.publisherLogo.getWidth();
         int logoY = 191;
         // This is the right-edge x of the last item when centred on 88. A 40 px wide item gives
         // 108. Only screens that set items get this far.
-        int itemY = (176 + smallFont.stringWidth(items[items.length - 1])) / 2;
+        int lastItemRight = (176 + smallFont.stringWidth(items[items.length - 1])) / 2;
         // Shift the main menu left when its last item would overlap the corner logo
-        if (screen == MAIN_MENU && itemY > midlogoX && (itemsY + (itemCount * (lineHeight + 3))) > logoY) {
-            itemX = midlogoX - smallFont.stringWidth(items[items.length - 1]);
+        if (screen == MAIN_MENU && lastItemRight > logoX && (itemsY + (itemCount * (lineHeight + 3))) > logoY) {
+            itemX = logoX - smallFont.stringWidth(items[items.length - 1]);
             anchor = Graphics.LEFT | Graphics.TOP;
         }
         for (int i = 0; i < itemCount; i++) {
