@@ -520,16 +520,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             catch (Exception ex) {}
         }
         (this.gameThread = new Thread(this)).start();
-        final Fighter playerFighter = this.playerFighter;
-        final Fighter enemyFighter = this.enemyFighter;
-        final boolean b = true;
-        enemyFighter.active = b;
-        playerFighter.active = b;
-        final Fighter playerFighter2 = this.playerFighter;
-        final Fighter enemyFighter2 = this.enemyFighter;
-        final boolean started = true;
-        enemyFighter2.started = started;
-        playerFighter2.started = started;
+        this.playerFighter.active = this.enemyFighter.active = true;
+        this.playerFighter.started = this.enemyFighter.started = true;
         scheduleNextPowerup();
         scheduleTaunt();
     }
@@ -1126,9 +1118,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void updateEffects() {
         for (int i = 0; i < this.effectCount; ++i) {
-            final short[] array = this.effects[i];
-            final int n = 0;
-            ++array[n];
+            ++this.effects[i][0];
         }
         // finished effects are dropped from the front of the list
         while (this.effectCount > 0 && this.effects[0][0] >= BattleCanvas.bloodFrames.length) {
@@ -1450,14 +1440,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if ((fighter == this.playerFighter && !this.playerSuperActive && !BattleCanvas.godMode) || (fighter == this.enemyFighter && !this.enemySuperActive)) {
                         if (fighter == this.playerFighter) {
                             if (this.playerFighter.health > 1) {
-                                final Fighter playerFighter = this.playerFighter;
-                                playerFighter.health /= 2;
+                                this.playerFighter.health /= 2;
                             }
                             break;
                         }
                         if (this.enemyFighter.health > 1) {
-                            final Fighter enemyFighter = this.enemyFighter;
-                            enemyFighter.health /= 2;
+                            this.enemyFighter.health /= 2;
                             break;
                         }
                         break;
@@ -1590,18 +1578,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         final int timeUsed = 99 - this.roundTimer;
                         BattleCanvas.totalTime += timeUsed;
                         BattleCanvas.score += 5 * this.roundTimer;
-                        final Fighter playerFighter = this.playerFighter;
-                        final Fighter enemyFighter = this.enemyFighter;
-                        final boolean active = false;
-                        enemyFighter.active = active;
-                        playerFighter.active = active;
+                        this.playerFighter.active = this.enemyFighter.active = false;
                         this.playerFighter.projectileActive = false;
                         this.enemyFighter.projectileActive = false;
-                        final Fighter playerFighter2 = this.playerFighter;
-                        final Fighter enemyFighter2 = this.enemyFighter;
-                        final boolean ai = false;
-                        enemyFighter2.aiEnabled = ai;
-                        playerFighter2.aiEnabled = ai;
+                        this.playerFighter.aiEnabled = this.enemyFighter.aiEnabled = false;
                         ++BattleCanvas.roundsPlayed;
                         if (this.playerFighter.health < 0) {
                             this.playerFighter.health = 0;
@@ -1687,13 +1667,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // resumes.
                 if (this.gameState == 2 && this.roundTimer == 4 && (this.playerFighter.health != this.playerFighter.maxHealth || this.enemyFighter.health != this.enemyFighter.maxHealth)) {
                     this.elapsedMs = 900L;
-                    final Fighter playerFighter3 = this.playerFighter;
-                    playerFighter3.health += this.playerFighter.maxHealth / 20;
+                    this.playerFighter.health += this.playerFighter.maxHealth / 20;
                     if (this.playerFighter.health > this.playerFighter.maxHealth) {
                         this.playerFighter.health = this.playerFighter.maxHealth;
                     }
-                    final Fighter enemyFighter3 = this.enemyFighter;
-                    enemyFighter3.health += this.enemyFighter.maxHealth / 20;
+                    this.enemyFighter.health += this.enemyFighter.maxHealth / 20;
                     if (this.enemyFighter.health > this.enemyFighter.maxHealth) {
                         this.enemyFighter.health = this.enemyFighter.maxHealth;
                     }
@@ -1765,11 +1743,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             case 1: {
                 try {
-                    final Fighter playerFighter = this.playerFighter;
-                    final Fighter enemyFighter = this.enemyFighter;
-                    final boolean active = true;
-                    enemyFighter.active = active;
-                    playerFighter.active = active;
+                    this.playerFighter.active = this.enemyFighter.active = true;
                 }
                 catch (Exception exc) {
                     exc.printStackTrace();
@@ -1778,20 +1752,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                final Fighter playerFighter2 = this.playerFighter;
-                final Fighter enemyFighter2 = this.enemyFighter;
-                final boolean active2 = false;
-                enemyFighter2.active = active2;
-                playerFighter2.active = active2;
+                this.playerFighter.active = this.enemyFighter.active = false;
                 this.lastTickTime = System.currentTimeMillis();
                 break;
             }
             case 4: {
-                final Fighter playerFighter3 = this.playerFighter;
-                final Fighter enemyFighter3 = this.enemyFighter;
-                final boolean active3 = false;
-                enemyFighter3.active = active3;
-                playerFighter3.active = active3;
+                this.playerFighter.active = this.enemyFighter.active = false;
                 this.roundTimer = 3;
                 this.elapsedMs = 0L;
                 this.lastTickTime = System.currentTimeMillis();
@@ -1815,8 +1781,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (attacker.projectileActive) {
             ++attacker.projectileTicks;
             if (attacker.projectileType == 2) {
-                final Fighter fighter = attacker;
-                fighter.projectileX += attacker.projectileSpeed;
+                attacker.projectileX += attacker.projectileSpeed;
             }
             // Projectiles stay alive from arenaMinX to the right edge of the last camera position,
             // arenaMaxX + 176 (528 by default).
@@ -1878,8 +1843,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 scaledDamage = BattleCanvas.cheatDamageToPlayer;
                             }
                         }
-                        final Fighter fighter2 = defender;
-                        fighter2.health -= scaledDamage;
+                        defender.health -= scaledDamage;
                         // Damage taken while held breaks the scorpion's grip.
                         if (this.scorpionTarget == defender && this.scorpionState == 2) {
                             this.releaseScorpionTarget();
@@ -2000,8 +1964,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 finalDamage = BattleCanvas.cheatDamageToPlayer;
                             }
                         }
-                        final Fighter fighter = targetFighter;
-                        fighter.health -= finalDamage;
+                        targetFighter.health -= finalDamage;
                         targetFighter.onHit();
                         if (attacker.actionState[0] == 4) {
                             if (targetFighter.pendingReaction == targetFighter.hitReaction) {
@@ -2015,8 +1978,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // Action 3 counts consecutive landed hits on the target. The 4th hit
                             // switches the target to hit state 20 and restarts the count.
                             if (attacker.actionState[0] == 3) {
-                                final Fighter fighter2 = targetFighter;
-                                ++fighter2.hitCount;
+                                ++targetFighter.hitCount;
                                 if (targetFighter.hitCount >= 4) {
                                     targetFighter.hitCount = 0;
                                     targetFighter.setHitState((byte)20);
@@ -2564,8 +2526,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public static void updateRank(final byte side) {
-        int level = 0;
-        level = ((side == 0) ? BattleCanvas.alienCurrentLevel : BattleCanvas.predCurrentLevel);
+        final int level = (side == 0) ? BattleCanvas.alienCurrentLevel : BattleCanvas.predCurrentLevel;
         // Levels 0-1 give rank 0, 2-3 rank 1, and so on up to 10, which gives rank 5. The rank
         // names the player and picks the hint.
         switch (level) {
@@ -2673,10 +2634,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     dx = dx * 10 / dist;
                     dy = dy * 10 / dist;
                 }
-                final BattleCanvas scorpionX = this;
-                scorpionX.scorpionX += dx;
-                final BattleCanvas scorpionY = this;
-                scorpionY.scorpionY += dy;
+                this.scorpionX += dx;
+                this.scorpionY += dy;
                 final boolean faceRight = tipX < this.scorpionTargetPos[0];
                 // On turning, x is moved so the tip stays where it was.
                 if (faceRight != this.scorpionFlipped) {
@@ -2694,8 +2653,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 if ((this.scorpionTarget == this.playerFighter && !this.playerSuperActive && !BattleCanvas.godMode) || (this.scorpionTarget == this.enemyFighter && !this.enemySuperActive)) {
                     if (this.scorpionTimer % 6 == 0) {
-                        final Fighter scorpionTarget = this.scorpionTarget;
-                        scorpionTarget.health -= 2;
+                        this.scorpionTarget.health -= 2;
                     }
                     this.scorpionFlipped = this.scorpionTarget.facingRight;
                     this.scorpionTargetPos = this.scorpionTarget.getGrabPoint();
@@ -2715,9 +2673,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * result is near the root rather than a strict floor: isqrt(50) is 7, isqrt(48) is 7 and
      * isqrt(42) is 6. Zero and negative input give 0.
      */
-    public static final int isqrt(final long l) {
-        long b = l;
-        int r = (int)l;
+    public static final int isqrt(final long b) {
+        int r = (int)b;
         if (b <= 0L) {
             return 0;
         }
