@@ -118,7 +118,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             char c = text.charAt(i);
             boolean forceLine = false;
             boolean wordChar = false;
-            if (c == (char) 10) {
+            if (c == '\n') {
                 line.append(word.toString());
                 lines.addElement(line.toString());
                 line = new StringBuffer();
@@ -665,7 +665,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 case MENU_SELECT_ENEMY:
 				    // The PREDATOR side uses opponent indices 0-5 and the ALIEN side 6-11. For
 				    // example, ALIEN with selected 2 gives 8.
-				    BattleCanvas.initialFighterIndex = (selected + 1) + (side == PREDATOR ? 0 : 6) - 1;
+				    BattleCanvas.initialFighterIndex = selected + (side == PREDATOR ? 0 : 6);
                     BattleCanvas battle  = new BattleCanvas(midlet, side, 0);
                     Display.getDisplay(midlet).setCurrent(battle);
                     battle.startGameThread();
@@ -900,18 +900,15 @@ public class MenuCanvas extends FullCanvas implements Runnable
         
         if (screen == MAIN_MENU) {
             s = "Exit";
-            smallFont.stringWidth(s);
             g.setColor(5623551);
             g.drawString(s, this.getWidth(), this.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
             g.drawString("Select", 0, this.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         } else if (screen != MENU_EXIT) {
             s = "Back";
-            smallFont.stringWidth(s);
             g.setColor(5623551);
             g.drawString(s, this.getWidth(), this.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
             if (screen != MENU_RESULTS && screen != MENU_ABOUT && screen != MENU_CREDITS && screen != MENU_HELP && screen != MENU_HIGHSCORE_TABLE) {
                 s = "Select";
-                smallFont.stringWidth(s);
                 g.setColor(5623551);
                 g.drawString(s, 0, this.getHeight(), Graphics.LEFT | Graphics.BOTTOM); 
             }
@@ -1254,7 +1251,7 @@ e.printStackTrace();
             // The multi-tap window closes 1 s after the last key, so the next press of the same
             // key appends instead of cycling. At full length the window stays open.
             if (keyRecent && nameLength < MAX_NAME_LENGTH) {
-                if (Math.abs(System.currentTimeMillis() - lastKeyTime) >= (long) INPUT_DELAY) {
+                if (Math.abs(System.currentTimeMillis() - lastKeyTime) >= INPUT_DELAY) {
                     keyRecent = false;
                 }
             }
