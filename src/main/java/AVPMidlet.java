@@ -50,7 +50,7 @@ public class AVPMidlet extends MIDlet {
         BattleCanvas.soundPlayers[i].setLoopCount(1);
       }
       // Plays and stops the first effect so the sound players are warmed up before the menu.
-      BattleCanvas.playSound(0);
+      BattleCanvas.playSound(BattleCanvas.soundIdle);
       BattleCanvas.stopSound();
     } catch (Exception e) {
       e.printStackTrace();

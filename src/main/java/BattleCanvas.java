@@ -680,7 +680,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // so the wanted tile lands in that cell.
                     bg.setClip(col * 16, row2 * 16, 16, 16);
                     bg.clipRect(col * 16, row2 * 16, 16, 16);
-                    bg.drawImage(blocks, col * 16 - srcCol * 16, row2 * 16 - srcRow * 16, 20);
+                    bg.drawImage(blocks, col * 16 - srcCol * 16, row2 * 16 - srcRow * 16, Graphics.TOP | Graphics.LEFT);
                     // Progress reaches loadingSpan after the last of 110 tiles: 110 * 70 / 11 / 10
                     // = 70.
                     BattleCanvas.loadProgress = (row2 * 11 + col + 1) * BattleCanvas.loadingSpan / 11 / 10;
@@ -700,7 +700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.repaint();
             return;
         }
-        if (keyCode != -6 && this.getGameAction(keyCode) != 8) {
+        if (keyCode != -6 && this.getGameAction(keyCode) != FIRE) {
             if (Math.abs(lastKeyTime - System.currentTimeMillis()) > 500L) {
                 keyBuffer = 0;
             }
@@ -709,13 +709,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // of more than 500 ms starts over, so 2-8-1-1 typed quickly gives 0x02080101 =
             // 34078977.
             keyBuffer <<= 8;
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 ++keyBuffer;
             }
-            else if (keyCode == 50) {
+            else if (keyCode == KEY_NUM2) {
                 keyBuffer += 2;
             }
-            else if (keyCode == 56) {
+            else if (keyCode == KEY_NUM8) {
                 keyBuffer += 8;
             }
             // key sequences 2-8-1-1 and 2-8-1-2 toggle the cheats
@@ -730,7 +730,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.repaint();
             }
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = BattleCanvas.pauseMenuItems.length - 1;
@@ -738,7 +738,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     this.repaint();
                     return;
                 }
-                case 6: {
+                case DOWN: {
                     ++this.menuCursor;
                     this.menuCursor %= BattleCanvas.pauseMenuItems.length;
                     this.repaint();
@@ -876,12 +876,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawPowerup(final Graphics g, int x, final int y, final int index, final int anchor) {
         final int width = powerupWidth(index);
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             x -= width;
         }
         g.setClip(x, y, width, BattleCanvas.powerupHeight);
         g.clipRect(x, y, width, BattleCanvas.powerupHeight);
-        g.drawImage(BattleCanvas.powerupImage, x - BattleCanvas.powerupOffsets[index], y, 20);
+        g.drawImage(BattleCanvas.powerupImage, x - BattleCanvas.powerupOffsets[index], y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawFrame(final Graphics g, final int x, final int y, final int width, final int height, final int brightColor, final int shadowColor, final int highlightColor) {
@@ -910,7 +910,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 176, 48);
         g.setColor(16776960);
-        g.drawString(Integer.toString(BattleCanvas.score), 88, this.timerY, 17);
+        g.drawString(Integer.toString(BattleCanvas.score), 88, this.timerY, Graphics.HCENTER | Graphics.TOP);
         // Health is scaled to 75 px, so 45 of 100 draws 33 px. The bar turns red at 30% of max or
         // below, except during the countdown.
         final int playerBarWidth = this.healthBarWidth * this.playerFighter.health / this.playerMaxHealth;
@@ -925,7 +925,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
         g.setFont(MenuCanvas.smallFont);
         if (this.gameState == 1 || this.gameState == 0) {
-            g.drawString(Integer.toString(this.roundTimer), 88, this.timerTextY, 17);
+            g.drawString(Integer.toString(this.roundTimer), 88, this.timerTextY, Graphics.HCENTER | Graphics.TOP);
         }
         else if (this.gameState == 2) {
             g.setFont(BattleCanvas.boldFont);
@@ -938,7 +938,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     roundText = Integer.toString(this.roundTimer);
                 }
             }
-            drawOutlinedString(g, roundText, 88, 104, 65, 16777215, 5605631);
+            drawOutlinedString(g, roundText, 88, 104, Graphics.HCENTER | Graphics.BASELINE, 16777215, 5605631);
         }
         final Image playerIcon = (this.playerFighter.type == 0) ? BattleCanvas.alienIcon : BattleCanvas.predIcon;
         final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -949,14 +949,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!this.playerFighter.blinking || this.playerFighter.blinkVisible) {
             g.setColor(89, 109, 143);
             g.fillRect(1, 1, 24, 18);
-            g.drawImage(playerIcon, 1 + ((this.playerFighter.type == 0) ? 0 : 2), 1, 20);
+            g.drawImage(playerIcon, 1 + ((this.playerFighter.type == 0) ? 0 : 2), 1, Graphics.TOP | Graphics.LEFT);
             drawFrame(g, 0, 0, playerIcon.getWidth() + 1, playerIcon.getHeight() + 1, 5427199, 4607593, 2765385);
         }
         if (this.playerPowerupType != -1) {
-            this.drawPowerup(g, playerIcon.getWidth() + 1 + 4, 2, this.playerPowerupType, 4);
+            this.drawPowerup(g, playerIcon.getWidth() + 1 + 4, 2, this.playerPowerupType, Graphics.LEFT);
         }
         if (this.enemyPowerupType != -1) {
-            this.drawPowerup(g, 176 - playerIcon.getWidth() - 1 - 4, 2, this.enemyPowerupType, 8);
+            this.drawPowerup(g, 176 - playerIcon.getWidth() - 1 - 4, 2, this.enemyPowerupType, Graphics.RIGHT);
         }
         g.setClip(0, 0, 176, 208);
         g.clipRect(0, 0, 176, 208);
@@ -967,7 +967,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         else {
             g.setColor(85, 206, 255);
         }
-        g.drawString(BattleCanvas.currentFighterName, 0, 48, 36);
+        g.drawString(BattleCanvas.currentFighterName, 0, 48, Graphics.BOTTOM | Graphics.LEFT);
         final Image enemyIcon = (this.enemyFighter.type == 0) ? BattleCanvas.alienIcon : BattleCanvas.predIcon;
         if (this.enemyFighter.blinking && this.gameState == 1) {
             this.enemyFighter.blinkVisible = !this.enemyFighter.blinkVisible;
@@ -977,7 +977,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.fillRect(151, 1, 24, 18);
             // The enemy icon is drawn through DirectGraphics, mirrored horizontally and anchored
             // TOP|RIGHT.
-            dg.drawImage(enemyIcon, 174 - ((this.enemyFighter.type == 0) ? -1 : 1), 1, 24, 8192);
+            dg.drawImage(enemyIcon, 174 - ((this.enemyFighter.type == 0) ? -1 : 1), 1, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
             drawFrame(g, 176 - enemyIcon.getWidth() - 3, 0, enemyIcon.getWidth() + 1, enemyIcon.getHeight() + 1, 5427199, 4607593, 2765385);
         }
         g.setColor(65280);
@@ -990,10 +990,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Indices 0-5 take their name from fighterNames; higher ones take it from rankNames after
         // removing the offset of 6.
         if (this.fighterIndex < BattleCanvas.fighterNames.length) {
-            g.drawString(BattleCanvas.fighterNames[this.fighterIndex], 176, 48, 40);
+            g.drawString(BattleCanvas.fighterNames[this.fighterIndex], 176, 48, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else {
-            g.drawString(BattleCanvas.rankNames[this.fighterIndex - BattleCanvas.fighterNames.length], 176, 48, 40);
+            g.drawString(BattleCanvas.rankNames[this.fighterIndex - BattleCanvas.fighterNames.length], 176, 48, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (this.playerFighter.airborne) {
             g.setColor(0, 0, 0);
@@ -1018,20 +1018,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.showEnemyComboText = false;
         }
         if (this.showControlHints) {
-            g.drawString("UP", 0, y, 20);
-            g.drawString("DOWN", 0, y + lineHeight, 20);
-            g.drawString("PUNCH", 0, y + 2 * lineHeight, 20);
-            g.drawString("KICK", 0, y + 3 * lineHeight, 20);
+            g.drawString("UP", 0, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("DOWN", 0, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString("PUNCH", 0, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString("KICK", 0, y + 3 * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showComboText) {
-            g.drawString(BattleCanvas.comboNotation, 0, y, 20);
-            g.drawString(BattleCanvas.comboLabel, 0, y + lineHeight, 20);
-            g.drawString(BattleCanvas.comboName, 0, y + 2 * lineHeight, 20);
+            g.drawString(BattleCanvas.comboNotation, 0, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(BattleCanvas.comboLabel, 0, y + lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(BattleCanvas.comboName, 0, y + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showEnemyComboText) {
-            g.drawString(BattleCanvas.comboNotation, 176, y, 24);
-            g.drawString(BattleCanvas.comboLabel, 176, y + lineHeight, 24);
-            g.drawString(BattleCanvas.comboName, 176, y + 2 * lineHeight, 24);
+            g.drawString(BattleCanvas.comboNotation, 176, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(BattleCanvas.comboLabel, 176, y + lineHeight, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(BattleCanvas.comboName, 176, y + 2 * lineHeight, Graphics.TOP | Graphics.RIGHT);
         }
         if (this.gameState == 4) {
             String notificationText = null;
@@ -1045,7 +1045,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 notificationText = "Draw";
             }
             g.setColor(65535);
-            drawOutlinedString(g, notificationText, 88, 104, 65, 65535, 5605631);
+            drawOutlinedString(g, notificationText, 88, 104, Graphics.HCENTER | Graphics.BASELINE, 65535, 5605631);
         }
         g.setFont(MenuCanvas.smallFont);
         if (BattleCanvas.godMode) {
@@ -1064,8 +1064,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // cameraX 200 the offset is 24, so the copies go at x = -24 and x = 152, starting at y
             // 48 below the HUD strip.
             final int offset = BattleCanvas.cameraX % 176;
-            g.drawImage(BattleCanvas.backBuffer, 176 - offset, 48, 20);
-            g.drawImage(BattleCanvas.backBuffer, -offset, 48, 20);
+            g.drawImage(BattleCanvas.backBuffer, 176 - offset, 48, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(BattleCanvas.backBuffer, -offset, 48, Graphics.TOP | Graphics.LEFT);
         }
         this.playerFighter.drawBackLayer(g);
         this.enemyFighter.drawBackLayer(g);
@@ -1094,7 +1094,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // powerupHeight down to powerupY.
             g.setClip(poX, this.powerupY - BattleCanvas.powerupHeight, width, BattleCanvas.powerupHeight);
             g.clipRect(poX, this.powerupY - BattleCanvas.powerupHeight, width, BattleCanvas.powerupHeight);
-            g.drawImage(BattleCanvas.powerupImage, poX - BattleCanvas.powerupOffsets[this.powerupIndex], this.powerupY, 36);
+            g.drawImage(BattleCanvas.powerupImage, poX - BattleCanvas.powerupOffsets[this.powerupIndex], this.powerupY, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.scorpionActive) {
             this.drawScorpion(g);
@@ -1180,7 +1180,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(16777215);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(5623551);
             }
             else {
@@ -1190,7 +1190,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(5623551);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
             }
         }
         g.setColor(65280);
@@ -1226,7 +1226,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(16777215);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(5623551);
             }
             else {
@@ -1236,17 +1236,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 else {
                     g.setColor(5623551);
                 }
-                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, 17);
+                g.drawString(BattleCanvas.pauseMenuItems[i], centerX, itemsY + MenuCanvas.lineHeight * i, Graphics.HCENTER | Graphics.TOP);
             }
         }
         g.setColor(65280);
     }
 
     private void drawVersusScreen(final Graphics g) {
-        g.drawImage(BattleCanvas.avpLogo, 0, 0, 20);
+        g.drawImage(BattleCanvas.avpLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(92, 130, 255);
         final int textY = 104 + BattleCanvas.avpLogo.getHeight() / 2;
-        g.drawString("Versus", 88, textY, 65);
+        g.drawString("Versus", 88, textY, Graphics.HCENTER | Graphics.BASELINE);
         // The portrait boxes fit the larger of the two fighters' first frames of animation 11,
         // with height scaled by 5/4.
         final int spriteW = Math.max(this.playerFighter.frameWidth(Fighter.animations[this.playerFighter.type][11], 0), this.enemyFighter.frameWidth(Fighter.animations[this.enemyFighter.type][11], 0));
@@ -1256,19 +1256,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // If the centred name would run past the left edge, it is left-aligned at 0 instead. The
         // enemy name below is right-aligned at 176 in the same case.
         if (3 + (spriteW + 3) / 2 - f.stringWidth(BattleCanvas.currentFighterName) / 2 < 0) {
-            g.drawString(BattleCanvas.currentFighterName, 0, textY + spriteH * 5 / 4 + 7, 20);
+            g.drawString(BattleCanvas.currentFighterName, 0, textY + spriteH * 5 / 4 + 7, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            g.drawString(BattleCanvas.currentFighterName, 3 + (spriteW + 3) / 2, textY + spriteH * 5 / 4 + 7, 17);
+            g.drawString(BattleCanvas.currentFighterName, 3 + (spriteW + 3) / 2, textY + spriteH * 5 / 4 + 7, Graphics.HCENTER | Graphics.TOP);
         }
         // A type 1 enemy always has fighterIndex 6 or more, because setupFighters picks the type
         // that way, so the subtraction stays in range.
         final String enemyName = (this.enemyFighter.type == 1) ? BattleCanvas.rankNames[this.fighterIndex - BattleCanvas.fighterNames.length] : BattleCanvas.fighterNames[this.fighterIndex];
         if (0 < f.stringWidth(enemyName) / 2 - 3 - (spriteW + 3) / 2) {
-            g.drawString(enemyName, 176, textY - spriteH * 5 / 4 - 7, 72);
+            g.drawString(enemyName, 176, textY - spriteH * 5 / 4 - 7, Graphics.RIGHT | Graphics.BASELINE);
         }
         else {
-            g.drawString(enemyName, 173 - (spriteW + 3) / 2, textY - spriteH * 5 / 4 - 7, 65);
+            g.drawString(enemyName, 173 - (spriteW + 3) / 2, textY - spriteH * 5 / 4 - 7, Graphics.HCENTER | Graphics.BASELINE);
         }
         if (this.playerFighter.type == 0) {
             g.setColor(44, 62, 91);
@@ -1292,7 +1292,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawLoading(final Graphics g) {
         g.setColor(16776960);
-        g.drawString("Loading...", 88, 104, 65);
+        g.drawString("Loading...", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
         // The colour fades from red to green with progress; at 50 it is (128, 127, 0). The bar is
         // loadProgress px wide from x 38, so 100% ends at 138.
         g.setColor(255 - BattleCanvas.loadProgress * 255 / 100, BattleCanvas.loadProgress * 255 / 100, 0);
@@ -1336,15 +1336,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 g.setColor(65535);
                 g.setFont(MenuCanvas.smallFont);
                 final int startY = 104 - (2 + hintLineCount) * MenuCanvas.lineHeight / 2;
-                g.drawString("Try out your new powers", 88, startY, 17);
-                g.drawString(BattleCanvas.currentFighterName, 88, startY + MenuCanvas.lineHeight, 17);
+                g.drawString("Try out your new powers", 88, startY, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(BattleCanvas.currentFighterName, 88, startY + MenuCanvas.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 for (int li = 0; li < hintLineCount; ++li) {
-                    g.drawString(hintLines[li], 88, startY + (2 + li) * MenuCanvas.lineHeight, 17);
+                    g.drawString(hintLines[li], 88, startY + (2 + li) * MenuCanvas.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
             case 7: {
-                g.drawImage((this.side == 0) ? BattleCanvas.predFinalImage : BattleCanvas.alienFinalImage, 88, 104, 3);
+                g.drawImage((this.side == 0) ? BattleCanvas.predFinalImage : BattleCanvas.alienFinalImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
@@ -2410,8 +2410,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            // 400 == Player.STARTED
-            if (BattleCanvas.soundPlayers[BattleCanvas.soundTaunt].getState() == 400 || BattleCanvas.soundPlayers[BattleCanvas.soundMenu].getState() == 400) {
+            if (BattleCanvas.soundPlayers[BattleCanvas.soundTaunt].getState() == Player.STARTED || BattleCanvas.soundPlayers[BattleCanvas.soundMenu].getState() == Player.STARTED) {
                 return;
             }
             stopSound();
@@ -2591,7 +2590,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         final int srcX = this.scorpionFlipped ? (BattleCanvas.scorpionImage.getWidth() - BattleCanvas.scorpionFrameOffsets[this.scorpionState + 1]) : BattleCanvas.scorpionFrameOffsets[this.scorpionState];
         g.setClip(this.scorpionX - frameWidth / 2 - BattleCanvas.cameraX, this.scorpionY - BattleCanvas.scorpionHeight, frameWidth, BattleCanvas.scorpionHeight);
         g.clipRect(this.scorpionX - frameWidth / 2 - BattleCanvas.cameraX, this.scorpionY - BattleCanvas.scorpionHeight, frameWidth, BattleCanvas.scorpionHeight);
-        DirectUtils.getDirectGraphics(g).drawImage(BattleCanvas.scorpionImage, this.scorpionX - srcX - BattleCanvas.cameraX - frameWidth / 2, this.scorpionY, 36, this.scorpionFlipped ? 8192 : 0);
+        DirectUtils.getDirectGraphics(g).drawImage(BattleCanvas.scorpionImage, this.scorpionX - srcX - BattleCanvas.cameraX - frameWidth / 2, this.scorpionY, Graphics.BOTTOM | Graphics.LEFT, this.scorpionFlipped ? DirectGraphics.FLIP_HORIZONTAL : 0);
     }
 
     private void updateScorpion() {
@@ -2718,7 +2717,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         BattleCanvas.startingScore = 0;
         BattleCanvas.godMode = false;
         BattleCanvas.debugOverlay = false;
-        boldFont = Font.getFont(0, 1, 0);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         BattleCanvas.highScoreNames = new String[5];
         BattleCanvas.highScores = new int[5];
         defaultHighScores = new int[] { 10000, 8000, 6000, 4000, 2000 };

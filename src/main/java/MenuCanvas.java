@@ -390,7 +390,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 nameCaption = "!";
                 nameLength = 0;
                 lastKey = 0;
-                nameBuffer = new StringBuffer(5);
+                nameBuffer = new StringBuffer(MAX_NAME_LENGTH);
                 // This screen returns without repaint. The blinkCursor thread repaints every
                 // CURSOR_DELAY ms.
                 new Thread(this).start();
@@ -888,7 +888,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
                     this.getHeight() / 2 - 10, Graphics.VCENTER | Graphics.LEFT);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0xffffff);
-            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString("(TM) & (c) 2004 Example Pictures.", this.getWidth() / 2, this.getHeight() - g.getFont().getHeight() - 3, Graphics.HCENTER | Graphics.BOTTOM);
             g.drawString("All Rights Reserved.", this.getWidth() / 2, this.getHeight() - 1, Graphics.HCENTER | Graphics.BOTTOM);
             return;
@@ -1164,7 +1164,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
             }
             lastKeyTime = System.currentTimeMillis();
         } 
-		else if (nameLength < 5) {
+		else if (nameLength < MAX_NAME_LENGTH) {
             // A new character opens the multi-tap window. Keys other than 0-9 undo the nameLength
             // increment below, so nothing is added. The name never grows past 5 characters.
             keyRecent = true;
