@@ -532,7 +532,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void setPalette(int paletteType, int index) {
         try {
-            int currentIdx = (paletteType == 1) ? alienPaletteIndex : predPaletteIndex;
             if (paletteType == 1) {
                 System.out.println("setPalette pred: " + index);
                 if (index == 0) {
